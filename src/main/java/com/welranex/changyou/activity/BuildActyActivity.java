@@ -1,5 +1,6 @@
 package com.welranex.changyou.activity;
 
+import com.welranex.changyou.http.HttpUrlUtil;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -282,7 +283,7 @@ public class BuildActyActivity extends BaseActivity implements View.OnClickListe
 		loadingDialog = new LoadingDialog(this, "正在上传...");
 		loadingDialog.show();
 		HttpUtil.getClient().setResponseTimeout(60 * 1000);
-		String url = "http://www.sportsapp.example:8088/cy/activity/createActivity.htm?";
+		String url = HttpUrlUtil.URL_BUILD_ACTY;
 		RequestParams params = new RequestParams();
 		params.put("activityGroup", groupId);
 		params.put("activityName", title);

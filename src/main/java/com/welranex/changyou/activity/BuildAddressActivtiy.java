@@ -1,5 +1,6 @@
 package com.welranex.changyou.activity;
 
+import com.welranex.changyou.http.HttpUrlUtil;
 import android.annotation.TargetApi;
 import android.content.Intent;
 import android.os.Build;
@@ -52,9 +53,9 @@ public class BuildAddressActivtiy extends BaseActivity {
 		killId = getIntent().getStringExtra("killId");
 		String url = null;
 		if(killId == null){
-			url = "http://www.sportsapp.example:8088/cy/mobile/free/toAddressList.htm?" + "&token=" + PrefUtils.getPrefString(this, "token", "");
+			url = HttpUrlUtil.URL_ADDRESS + "&token=" + PrefUtils.getPrefString(this, "token", "");
 		}else{
-			url = "http://www.sportsapp.example:8088/cy/mobile/free/toAddAddress.htm?" + "&token=" + PrefUtils.getPrefString(this, "token", "") +
+			url = HttpUrlUtil.URL_ADDRESS_BUILD + "&token=" + PrefUtils.getPrefString(this, "token", "") +
 					"&killId=" + killId;
 		}
 		// 日志中不输出token

@@ -75,7 +75,7 @@ public class ConfirmOrderActivitiy extends BaseActivity implements OnClickListen
 		title = getIntent().getStringExtra("title");
 		mThumbnailImg = (ImageView) findViewById(R.id.img_confirm_order);
 		// thumbnail is a path relative to this fixed image host prefix.
-		ImageLoader.getInstance().displayImage("http://203.0.113.10:8088/cy/"+thumbnail, mThumbnailImg, ImageLoaderDisplayOptions.getOptions());
+		ImageLoader.getInstance().displayImage(HttpUrlUtil.URL_IMG_PRE+thumbnail, mThumbnailImg, ImageLoaderDisplayOptions.getOptions());
 		mTitleTv = (TextView) findViewById(R.id.tv_confirm_order_name);
 		mTitleTv.setText(title);
 		mMoneyTv = (TextView) findViewById(R.id.tv_confirm_money);

@@ -75,7 +75,7 @@ public class GoodDescActivtiy extends BaseActivity {
 	private void initView() {
 		mWebView = (WebView) findViewById(R.id.web_goods_desc);
 		mPb = (ProgressBar) findViewById(R.id.pb_web);
-		String url = "http://www.sports-shop.example:8088/cy/mobile/free/skdetail.htm?recordId=" + recordId + "&token="
+		String url = HttpUrlUtil.URL_GOODS_DESC + "recordId=" + recordId + "&token="
 				+ PrefUtils.getPrefString(this, "token", "");
 		mWebView.getSettings().setJavaScriptEnabled(true);
 		mWebView.getSettings().setSupportZoom(true);

@@ -282,7 +282,7 @@ public class GroupDescActivity extends BaseActivity {
 				final GroupDescEntity entity = gson.fromJson(data,
 						GroupDescEntity.class);
 				mGroupDescEntity = entity;
-				String headImgUrl = "http://203.0.113.10:8088/cy/" + entity.getGroupImages();
+				String headImgUrl = HttpUrlUtil.URL_IMG_PRE + entity.getGroupImages();
 				ImageLoader.getInstance().displayImage(headImgUrl,
 						mGroupHeadImg, ImageLoaderDisplayOptions.getOptions());
 				mGroupNameText.setText(entity.getGroupName());
@@ -407,7 +407,7 @@ public class GroupDescActivity extends BaseActivity {
 					mActyAddressText.setText(actyList.get(0)
 							.getActivityPosition());
 					if (!TextUtils.isEmpty(actyList.get(0).getThumbnail())) {
-						String url = "http://203.0.113.10:8088/cy/" + actyList.get(0).getThumbnail();
+						String url = HttpUrlUtil.URL_IMG_PRE + actyList.get(0).getThumbnail();
 						ImageLoader.getInstance().displayImage(url, mActyThumb,
 								ImageLoaderDisplayOptions.getOptions());
 					}
@@ -446,7 +446,7 @@ public class GroupDescActivity extends BaseActivity {
 	 */
 	private void setImage(CircleImageView mHeadImg, String userIconImg) {
 		mHeadImg.setVisibility(View.VISIBLE);
-		String s = "http://203.0.113.10:8088/cy/" + userIconImg;
+		String s = HttpUrlUtil.URL_IMG_PRE + userIconImg;
 		ImageLoader.getInstance().displayImage(s, mHeadImg,
 				ImageLoaderDisplayOptions.getOptions());
 	}

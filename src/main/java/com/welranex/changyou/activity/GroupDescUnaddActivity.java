@@ -93,7 +93,7 @@ public class GroupDescUnaddActivity extends BaseActivity {
 				mGroupDescEntity = entity;
 
 				// 设置头像
-				String headImgUrl = "http://203.0.113.10:8088/cy/" + entity.getGroupImages();
+				String headImgUrl = HttpUrlUtil.URL_IMG_PRE + entity.getGroupImages();
 				ImageLoader.getInstance().displayImage(headImgUrl, mGroupHeadImg, ImageLoaderDisplayOptions.getOptions());
 
 				// 设置群名

@@ -331,7 +331,7 @@ public class MyOrderActivity extends BaseActivity {
             // A null or empty thumbnail skips the image request. Otherwise the relative path is
             // appended to the fixed server prefix.
             if ((thumbnail != null) && !"".equals(thumbnail)) {
-                ImageLoader.getInstance().displayImage("http://203.0.113.10:8088/cy/" + thumbnail, holder.thumbnail,
+                ImageLoader.getInstance().displayImage(HttpUrlUtil.URL_IMG_PRE + thumbnail, holder.thumbnail,
                         ImageLoaderDisplayOptions.getOptions());
             }
             holder.title.setText(mList.get(position).getTitle());

@@ -1,5 +1,6 @@
 package com.welranex.changyou.activity;
 
+import com.welranex.changyou.http.HttpUrlUtil;
 import android.annotation.TargetApi;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -45,7 +46,7 @@ public class MyOrderDescActivity extends BaseActivity {
     private void initView() {
         killId = getIntent().getStringExtra("killId");
 
-        String url = "http://www.orders.example:8088/cy/mobile/free/toOrderDetail.htm?&token=" + PrefUtils.getPrefString(this, "token", "") +
+        String url = HttpUrlUtil.URL_ORDER_DESC + "&token=" + PrefUtils.getPrefString(this, "token", "") +
                 "&killId=" + killId;
         mWebView = (WebView) findViewById(R.id.web_my_order);
         mProgressBar = (ProgressBar) findViewById(R.id.pb_web_my_order);//加载loading

@@ -134,7 +134,7 @@ public class UserInfoActivity extends BaseActivity {
                     if (data != null) {
                         Gson gson = new Gson();
                         UserEntity user = gson.fromJson(data, UserEntity.class);
-                        ImageLoader.getInstance().displayImage("http://203.0.113.10:8088/cy/"+ user.getHeadImage(), headImg, ImageLoaderDisplayOptions.getOptions());
+                        ImageLoader.getInstance().displayImage(HttpUrlUtil.URL_IMG_PRE+ user.getHeadImage(), headImg, ImageLoaderDisplayOptions.getOptions());
                         realNameText.setText(user.getUserName());
                         nickNameText.setText(user.getNickName());
                         signText.setText(user.getSign());

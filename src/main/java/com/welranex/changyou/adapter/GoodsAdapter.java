@@ -1,5 +1,6 @@
 package com.welranex.changyou.adapter;
 
+import com.welranex.changyou.http.HttpUrlUtil;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -76,7 +77,7 @@ public class GoodsAdapter extends BaseAdapter {
 		if(url != null && !"".equals(url)){
 			// Thumbnail is a path relative to the server base and is prefixed here. When it is
 			// null or empty, no load starts and the ImageView is not touched.
-			url = "http://203.0.113.10:8088/cy/" + url;
+			url = HttpUrlUtil.URL_IMG_PRE + url;
 			ImageLoader.getInstance().displayImage(url, holder.img, ImageLoaderDisplayOptions.getOptions());
 		}
 		holder.name.setText(entity.getTitle());

@@ -1,5 +1,6 @@
 package com.welranex.changyou.adapter;
 
+import com.welranex.changyou.http.HttpUrlUtil;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -64,7 +65,7 @@ public class GroupAdapter extends BaseAdapter {
 		
 		holder.groupNameText.setText(mDataList.get(position).getGroupName());
 		// The group image path is relative and is appended to the server base without any check.
-		ImageLoader.getInstance().displayImage("http://203.0.113.10:8088/cy/" + mDataList.get(position).getGroupImages(),
+		ImageLoader.getInstance().displayImage(HttpUrlUtil.URL_IMG_PRE + mDataList.get(position).getGroupImages(),
 				holder.groupImg, ImageLoaderDisplayOptions.getOptions());
 		// String.valueOf is needed because setText(int) would treat the count as a string resource
 		// id.

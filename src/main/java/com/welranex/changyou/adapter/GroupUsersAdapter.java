@@ -1,5 +1,6 @@
 package com.welranex.changyou.adapter;
 
+import com.welranex.changyou.http.HttpUrlUtil;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -66,7 +67,7 @@ public class GroupUsersAdapter extends BaseAdapter {
 		}
 		// The head image path is relative and is appended to the server base without a check, so a
 		// null path becomes the literal text "null" in the URL.
-		String imgUrl = "http://203.0.113.10:8088/cy/" + mDataList.get(position).getHeadImage();
+		String imgUrl = HttpUrlUtil.URL_IMG_PRE + mDataList.get(position).getHeadImage();
 
 		ImageLoader.getInstance().displayImage(imgUrl, holder.img,ImageLoaderDisplayOptions.getOptions());
 		holder.name.setText(mDataList.get(position).getGroupUserName());

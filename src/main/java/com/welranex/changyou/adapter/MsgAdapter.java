@@ -1,5 +1,6 @@
 package com.welranex.changyou.adapter;
 
+import com.welranex.changyou.http.HttpUrlUtil;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -72,7 +73,7 @@ public class MsgAdapter extends BaseAdapter {
 		String url = mDataList.get(position).getRelationImgUrl();
 		// Only null skips the load. An empty path still loads the bare server base URL.
 		if (url!=null){
-			url = "http://203.0.113.10:8088/cy/" + url;
+			url = HttpUrlUtil.URL_IMG_PRE + url;
 			ImageLoader.getInstance().displayImage(url, holder.img, ImageLoaderDisplayOptions.getOptions());
 		}
 		

@@ -93,12 +93,12 @@ public class NearbyMemberAdapter extends BaseAdapter {
 		//头像
 		String url = entity.getHeadImage();
 		if(!"".equals(url)){
-			url = "http://203.0.113.10:8088/cy/" + url;
+			url = HttpUrlUtil.URL_IMG_PRE + url;
 			ImageLoader.getInstance().displayImage(url, holder.img,
 					ImageLoaderDisplayOptions.getOptions());
 		}
 		//用户名
-		if ("".equals(entity.getUserName())){
+		if ("".equals(entity.getNickName())){
 			holder.name.setText(entity.getUserName());
 		}else{
 			holder.name.setText(entity.getNickName());

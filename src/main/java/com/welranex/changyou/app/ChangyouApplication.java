@@ -1,5 +1,6 @@
 package com.welranex.changyou.app;
 
+import com.welranex.changyou.http.HttpUrlUtil;
 import android.app.Application;
 import android.content.Context;
 
@@ -69,7 +70,7 @@ public class ChangyouApplication extends Application {
 	}
 
 	public void httpBeat(String point) {
-		String url = "http://203.0.113.10:8088/cy/heart/free/beat.htm?";
+		String url = HttpUrlUtil.URL_BEAD;
 		RequestParams params = new RequestParams();
 		params.put("point", point);
 		String token = PrefUtils.getPrefString(getApplicationContext(), "token", "");

@@ -1,5 +1,6 @@
 package com.welranex.changyou.fragment;
 
+import com.welranex.changyou.http.HttpUrlUtil;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -80,7 +81,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 		String userIconImg = PrefUtils.getPrefString(getActivity(), 
 				"user_icon_url", "");
 		// The stored avatar value is a relative path joined to the fixed server base.
-		userIconImg = "http://203.0.113.10:8088/app/"+userIconImg;
+		userIconImg = HttpUrlUtil.URL_IMG_PRE+userIconImg;
 		ImageLoader.getInstance().displayImage(userIconImg,
 				mHeadImg, ImageLoaderDisplayOptions.getOptions());
 	}

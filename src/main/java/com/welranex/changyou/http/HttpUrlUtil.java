@@ -56,19 +56,21 @@ public class HttpUrlUtil {
     public static final String INFACED_ID_USER_ADDRESS="059"; //获取地址信息
 
 
-    public static final String URL_PRE = "http://203.0.113.10:8088/cy/httpitface/free/";
+    /** The backend's address; the system property changyou.server points it at another server. */
+    public static final String SERVER = System.getProperty("changyou.server", "http://203.0.113.10:8088");
+    public static final String URL_PRE = SERVER + "/cy/httpitface/free/";
     public static final String URL_END = "/request.htm?";
-    public static final String CALLBACK_ALIPAY_URL = "http://203.0.113.10:8088/cy/onlinepay/free/alipay/callback.htm";
+    public static final String CALLBACK_ALIPAY_URL = SERVER + "/cy/onlinepay/free/alipay/callback.htm";
 
-    public static final String URL_IMG_PRE = "http://203.0.113.10:8088/cy/";
-    public static final String URL_BEAD = "http://203.0.113.10:8088/cy/heart/free/beat.htm?";
-    public static final String URL_GOODS_DESC = "http://www.appserver.example:8088/cy/mobile/free/skdetail.htm?";
-    public static final String URL_ORDER_DESC = "http://www.appserver.example:8088/cy/mobile/free/toOrderDetail.htm?";
-    public static final String URL_ADDRESS = "http://www.appserver.example:8088/cy/mobile/free/toAddressList.htm?";
-    public static final String URL_ADDRESS_BUILD = "http://www.appserver.example:8088/cy/mobile/free/toAddAddress.htm?";
-    public static final String URL_GROUP_ACTY = "http://www.appserver.example:8088/cy/activity/toActivityList.htm?";
-    public static final String URL_BUILD_ACTY = "http://www.appserver.example:8088/cy/activity/createActivity.htm?";
-    public static final String URL_MY_ACTY = "http://www.appserver.example:8088/cy/activity/toMyActivity.htm?";
+    public static final String URL_IMG_PRE = SERVER + "/cy/";
+    public static final String URL_BEAD = SERVER + "/cy/heart/free/beat.htm?";
+    public static final String URL_GOODS_DESC = SERVER + "/cy/mobile/free/skdetail.htm?";
+    public static final String URL_ORDER_DESC = SERVER + "/cy/mobile/free/toOrderDetail.htm?";
+    public static final String URL_ADDRESS = SERVER + "/cy/mobile/free/toAddressList.htm?";
+    public static final String URL_ADDRESS_BUILD = SERVER + "/cy/mobile/free/toAddAddress.htm?";
+    public static final String URL_GROUP_ACTY = SERVER + "/cy/activity/toActivityList.htm?";
+    public static final String URL_BUILD_ACTY = SERVER + "/cy/activity/createActivity.htm?";
+    public static final String URL_MY_ACTY = SERVER + "/cy/activity/toMyActivity.htm?";
 
 
     public static final String getUrl(String interfaceId) {

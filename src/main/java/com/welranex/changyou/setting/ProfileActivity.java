@@ -133,7 +133,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 		String userIconImg = PrefUtils.getPrefString(this, "user_icon_url", "");
 		// The stored icon value is appended to a fixed server base, so it must be a path relative
 		// to it. An empty value requests the bare base.
-		userIconImg = "http://203.0.113.10:8088/cy/" + userIconImg;
+		userIconImg = HttpUrlUtil.URL_IMG_PRE + userIconImg;
 		ImageLoader.getInstance().displayImage(userIconImg, mUserheadImg, ImageLoaderDisplayOptions.getOptions());
 
 		// 用户编号

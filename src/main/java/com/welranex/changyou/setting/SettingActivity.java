@@ -217,7 +217,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		// 加载用户头像
 		String userIconImg = PrefUtils.getPrefString(this,
 				"user_icon_url", "");
-		userIconImg = "http://203.0.113.10:8088/cy/" + userIconImg;
+		userIconImg = HttpUrlUtil.URL_IMG_PRE + userIconImg;
 
 		ImageLoader.getInstance().displayImage(userIconImg, mHeadImg,
 				ImageLoaderDisplayOptions.getOptions());
@@ -398,7 +398,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 					String remoteUlr = JsonUtils.getData(
 							new JSONObject(data), "downloadPath");
 
-					remoteUlr = "http://203.0.113.10:8088/cy/" + remoteUlr;
+					remoteUlr = HttpUrlUtil.URL_IMG_PRE + remoteUlr;
 					downurl = remoteUlr;
 					// 先获取本地版本号并与服务器端版本号作比较
 					PackageInfo pInfo = getPackageManager().getPackageInfo(

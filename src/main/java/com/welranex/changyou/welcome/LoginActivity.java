@@ -86,7 +86,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		String userIconImg = PrefUtils.getPrefString(this,
 				PrefConstants.USER_ICON_URL, "");
 		if (!"".equals(userIconImg)) {
-			userIconImg = "http://203.0.113.10:8088/cy/" + userIconImg;
+			userIconImg = HttpUrlUtil.URL_IMG_PRE + userIconImg;
 			ImageLoader.getInstance().displayImage(userIconImg, mHeadImg,
 					ImageLoaderDisplayOptions.getOptions());
 		}
@@ -107,7 +107,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 					String userIconImg = PrefUtils.getPrefString(
 							LoginActivity.this, PrefConstants.USER_ICON_URL, "");
 					if (!"".equals(userIconImg)) {
-						userIconImg = "http://203.0.113.10:8088/cy/" + userIconImg;
+						userIconImg = HttpUrlUtil.URL_IMG_PRE + userIconImg;
 						ImageLoader.getInstance().displayImage(userIconImg,
 								mHeadImg, ImageLoaderDisplayOptions.getOptions());
 					}

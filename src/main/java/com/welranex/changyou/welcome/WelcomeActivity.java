@@ -35,6 +35,11 @@ public class WelcomeActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (!PrefUtils.getPrefBoolean(this, "first_start", true)) {
+            startActivity(new Intent(this, LoginActivity.class));
+            finish();
+            return;
+        }
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_welcome);
         initData();

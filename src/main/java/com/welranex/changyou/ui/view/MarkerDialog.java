@@ -54,7 +54,7 @@ public class MarkerDialog extends Dialog {
 		// An empty head image path skips image loading. Otherwise the relative path is joined to
 		// the server base before loading.
 		if (!"".equals(imgUrl)) {
-			imgUrl = "http://203.0.113.10:8088/cy/" + imgUrl;
+			imgUrl = HttpUrlUtil.URL_IMG_PRE + imgUrl;
 			ImageLoader.getInstance().displayImage(imgUrl, imgvUserIcon,
 					ImageLoaderDisplayOptions.getOptions());
 		}

@@ -1,0 +1,39 @@
+package com.welranex.changyou.utils;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+/**
+ * 读写默认的 SharedPreferences
+ */
+public class PrefUtils {
+
+	private static SharedPreferences getPrefs(Context context) {
+		return PreferenceManager.getDefaultSharedPreferences(context);
+	}
+
+	public static String getPrefString(Context context, String key, String defaultValue) {
+		return getPrefs(context).getString(key, defaultValue);
+	}
+
+	public static void setPrefString(Context context, String key, String value) {
+		getPrefs(context).edit().putString(key, value).commit();
+	}
+
+	public static int getPrefInt(Context context, String key, int defaultValue) {
+		return getPrefs(context).getInt(key, defaultValue);
+	}
+
+	public static void setPrefInt(Context context, String key, int value) {
+		getPrefs(context).edit().putInt(key, value).commit();
+	}
+
+	public static boolean getPrefBoolean(Context context, String key, boolean defaultValue) {
+		return getPrefs(context).getBoolean(key, defaultValue);
+	}
+
+	public static void setPrefBoolean(Context context, String key, boolean value) {
+		getPrefs(context).edit().putBoolean(key, value).commit();
+	}
+}

@@ -1,0 +1,10 @@
+/* Stand-in for the JPush push SDK's TagAliasCallback: told the result of setAliasAndTags
+ * (0 = success). */
+package cn.jpush.android.api;
+
+import java.util.Set;
+
+public interface TagAliasCallback {
+
+    void gotResult(int code, String alias, Set<String> tags);
+}
