@@ -6,15 +6,35 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.welranex.backend.Backend;
+
 import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.notification.Failure;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The start (README): runs the launcher activity under Robolectric and prints what its screen shows. */
+/**
+ * The start (README): starts the backend stand-in on a free localhost port, points the app at it, runs the
+ * launcher activity under Robolectric and prints what its screen shows.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
+
+    public static void main(String[] args) throws Exception {
+        Backend backend = new Backend(0);
+        System.setProperty("changyou.server", backend.url());
+        System.out.println("backend stand-in at " + backend.url());
+        Result result = JUnitCore.runClasses(StartApp.class);
+        for (Failure failure : result.getFailures()) {
+            System.out.println(failure.getTrace());
+        }
+        backend.stop();
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
 
     @Test
     public void start() throws Exception {
