@@ -130,6 +130,11 @@ public class Backend {
 
     /** The domains: each registers its calls and pages, and forgets its records on reset. */
     public final Accounts accounts = new Accounts(this);
+    public final Shop shop = new Shop(this);
+    public final Social social = new Social(this);
+    public final Money money = new Money(this);
+    public final Profile profile = new Profile(this);
+    public final Clubs clubs = new Clubs(this);
 
     /** Forgets every user, session, file and domain record. */
     public synchronized void reset() {

@@ -236,6 +236,7 @@ public class BuildActyActivity extends BaseActivity implements View.OnClickListe
 					if((date.getTime()-startDate.getTime()) < -60*1000){
 						T.showShort(BuildActyActivity.this, "开始时间必须大于当前时间");
 					}else{
+						startDate = date;
 						startTimeText.setText(getTime(date));
 						endTimeText.setText("");
 					}

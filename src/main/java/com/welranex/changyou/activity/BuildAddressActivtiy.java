@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -96,6 +97,7 @@ public class BuildAddressActivtiy extends BaseActivity {
 	
 	public class WebAppInterface {
 		 
+        @JavascriptInterface
         public void extendAddress(String stringFormJs) {
         	try {
         		if(killId != null){

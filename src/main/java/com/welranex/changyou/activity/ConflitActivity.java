@@ -32,8 +32,8 @@ public class ConflitActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				Intent reLoginIntent = new Intent(ConflitActivity.this,LoginActivity.class);
-				// The flag asks for the existing task to be cleared when the login screen starts.
-				reLoginIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+				// With NEW_TASK, CLEAR_TASK clears the existing task when the login screen starts.
+				reLoginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				startActivity(reLoginIntent);
 				finish();
 			}

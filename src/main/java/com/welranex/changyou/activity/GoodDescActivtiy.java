@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -120,6 +121,7 @@ public class GoodDescActivtiy extends BaseActivity {
 		 * @param openState
 		 *            0->已结束 1->秒杀中
 		 */
+		@JavascriptInterface
 		public void changStateNotice(String openState, String recordId) {
 			if (mProcess == PROCESS_UNJOIN) {
 				if ("0".equals(openState)) {

@@ -79,6 +79,7 @@ public class ClubFragment extends BaseFragment implements View.OnClickListener {
 			}
 		});
 		initView(v);
+		setUserVisibleHint(getUserVisibleHint());
 		return getParentView();
 	}
 

@@ -372,10 +372,9 @@ public class KillFragment extends BaseFragment {
 						}
 						
 						// A short page marks the end. For example, 7 rows when ROWS is 10 sets
-						// noMoreData, and later pull-ups only show the message.
-						if(list.size() < ROWS) {
-							mEndMode.noMoreData = true;
-						}
+						// noMoreData, and later pull-ups only show the message; a full page (after
+						// a pull-down) clears it again.
+						mEndMode.noMoreData = list.size() < ROWS;
 						
 						mEndList.addAll(list);
 						// The reply may arrive after the user has switched tabs. The list is still
@@ -394,9 +393,7 @@ public class KillFragment extends BaseFragment {
 							mDuringMode.currentPage = mode.currentPage + 1;
 						}
 						
-						if(list.size() < ROWS) {
-							mDuringMode.noMoreData = true;
-						}
+						mDuringMode.noMoreData = list.size() < ROWS;
 						
 						mDuringList.addAll(list);
 						if(index == mDefaultIndex) {
@@ -412,9 +409,7 @@ public class KillFragment extends BaseFragment {
 							mForeMode.currentPage = mode.currentPage + 1;
 						}
 						
-						if(list.size() < ROWS) {
-							mForeMode.noMoreData = true;
-						}
+						mForeMode.noMoreData = list.size() < ROWS;
 						
 						mForeList.addAll(list);
 						if(index == mDefaultIndex) {

@@ -241,7 +241,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 					LoginActivity.class);
 
 			// 清空activity栈的方式
-			reLoginIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			reLoginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			startActivity(reLoginIntent);
 		}
 	};

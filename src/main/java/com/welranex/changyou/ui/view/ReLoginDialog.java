@@ -38,7 +38,7 @@ public class ReLoginDialog extends Dialog {
 						.setLastTime(0L);
 				// The stored last time is reset to 0 before the login screen starts.
 				Intent reLoginIntent = new Intent(context, LoginActivity.class);
-				reLoginIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+				reLoginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				context.startActivity(reLoginIntent);
 				context.finish();
 			}
