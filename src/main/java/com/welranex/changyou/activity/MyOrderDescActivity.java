@@ -46,8 +46,7 @@ public class MyOrderDescActivity extends BaseActivity {
     private void initView() {
         killId = getIntent().getStringExtra("killId");
 
-        String url = HttpUrlUtil.URL_ORDER_DESC + "&token=" + PrefUtils.getPrefString(this, "token", "") +
-                "&killId=" + killId;
+        String url = getPageUrl();
         mWebView = (WebView) findViewById(R.id.web_my_order);
         mProgressBar = (ProgressBar) findViewById(R.id.pb_web_my_order);//加载loading
         mWebView.getSettings().setJavaScriptEnabled(true);//网页中JavaScript能被执行。
@@ -68,6 +67,12 @@ public class MyOrderDescActivity extends BaseActivity {
 
         });
         mWebView.loadUrl(url);
+    }
+
+    /** The page this screen shows; GroupActyActivity and MyActyActivity show theirs the same way. */
+    protected String getPageUrl() {
+        return HttpUrlUtil.URL_ORDER_DESC + "&token=" + PrefUtils.getPrefString(this, "token", "") +
+                "&killId=" + killId;
     }
 
     @Override

@@ -85,9 +85,9 @@ public class ClubActivityTest extends ClubTest {
         assertEquals("体育馆", text(again, R.id.tv_acty_address));
         again.findViewById(R.id.rl_group_activity).performClick();
         Activity list = Robolectric.buildActivity(GroupActyActivity.class, shadowOf(again).getNextStartedActivity()).setup().get();
-        assertTrue(page(list, R.id.web_group_acty).contains("周末篮球赛"));
+        assertTrue(page(list, R.id.web_my_order).contains("周末篮球赛"));
         Activity mine = Robolectric.buildActivity(MyActyActivity.class).setup().get();
-        assertTrue(page(mine, R.id.web_my_acty).contains("周末篮球赛"));
+        assertTrue(page(mine, R.id.web_my_order).contains("周末篮球赛"));
     }
 
     @Test
@@ -101,7 +101,7 @@ public class ClubActivityTest extends ClubTest {
         assertEquals("该群目前没有任何活动", text(detail, R.id.tv_build_acty));
         detail.findViewById(R.id.rl_no_acty).performClick();
         assertEquals(null, shadowOf(detail).getNextStartedActivity());
-        assertTrue(page(Robolectric.buildActivity(MyActyActivity.class).setup().get(), R.id.web_my_acty).contains("暂无活动"));
+        assertTrue(page(Robolectric.buildActivity(MyActyActivity.class).setup().get(), R.id.web_my_order).contains("暂无活动"));
     }
 
     private static GroupDescActivity open(String id) {
