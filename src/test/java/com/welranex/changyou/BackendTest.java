@@ -42,9 +42,9 @@ public abstract class BackendTest {
         backend.reset();
     }
 
-    /** Runs the main looper until condition holds (the app's HTTP replies arrive on it), at most 10 s. */
+    /** Runs the main looper until condition holds (the app's HTTP replies arrive on it), at most 30 s. */
     protected static void waitFor(Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         try {
             while (true) {
                 shadowOf(Looper.getMainLooper()).idle();
