@@ -7,14 +7,18 @@ import android.os.Looper;
 
 import com.welranex.backend.Backend;
 import com.welranex.backend.User;
+import com.welranex.changyou.http.HttpUtil;
+import com.welranex.changyou.utils.FaseClickUtils;
 import com.welranex.changyou.utils.MD5Util;
 import com.welranex.changyou.utils.PrefConstants;
 import com.welranex.changyou.utils.PrefUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
 
@@ -40,6 +44,15 @@ public abstract class BackendTest {
     @Before
     public void emptyBackend() {
         backend.reset();
+        // The app's statics outlive a test while Robolectric's clock starts anew: a click in this test must
+        // not count as a fast second click of the last test's.
+        ReflectionHelpers.setStaticField(FaseClickUtils.class, "lastClickTime", Long.MIN_VALUE / 2);
+    }
+
+    /** A reply still on its way would otherwise reach the next test's main looper. */
+    @After
+    public void cancelRequests() {
+        HttpUtil.getClient().cancelAllRequests(true);
     }
 
     /** Runs the main looper until condition holds (the app's HTTP replies arrive on it), at most 30 s. */

@@ -97,13 +97,14 @@ public class FriendsTest extends BackendTest {
         EditText entry = (EditText) add.findViewById(R.id.edit_add);
         entry.setText("13800000002");
         add.getRightLayout().performClick();
-        waitFor(() -> backend.social.messages.size() == 1);
+        waitFor(() -> "发送好友申请成功".equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
         entry.setText(bob.userCode);
         add.getRightLayout().performClick();
-        waitFor(() -> backend.social.messages.size() == 2);
+        waitFor(() -> "发送好友申请成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(2, backend.social.messages.size());
         assertEquals(amy, backend.social.messages.get(0).to);
         assertEquals(bob, backend.social.messages.get(1).to);
-        waitFor(() -> "发送好友申请成功".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
