@@ -53,7 +53,11 @@ class Accounts implements Backend.Resettable {
         backend.call("020", r -> {
             String phone = r.need("phone");
             checkCode(phone, r.get("validateCode"));
-            backend.userByPhoneOrCode(phone).password = r.need("newPwd");
+            User user = backend.userByPhoneOrCode(phone);
+            if (user == null) {
+                throw new Backend.Refused("该手机号未注册");
+            }
+            user.password = r.need("newPwd");
             backend.smsCodes.remove(phone);
             return "true";
         });
