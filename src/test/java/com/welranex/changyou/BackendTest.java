@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Base of the tests that run the app against the backend stand-in: one backend on a free localhost port for the
@@ -49,10 +50,12 @@ public abstract class BackendTest {
         ReflectionHelpers.setStaticField(FaseClickUtils.class, "lastClickTime", Long.MIN_VALUE / 2);
     }
 
-    /** A reply still on its way would otherwise reach the next test's main looper. */
+    /** The app's requests still under way end within their test, so no late reply reaches the next one. */
     @After
-    public void cancelRequests() {
-        HttpUtil.getClient().cancelAllRequests(true);
+    public void finishRequests() {
+        ThreadPoolExecutor requests = (ThreadPoolExecutor) HttpUtil.getClient().getThreadPool();
+        waitFor(() -> requests.getActiveCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until condition holds (the app's HTTP replies arrive on it), at most 30 s. */

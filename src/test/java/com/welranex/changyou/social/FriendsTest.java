@@ -60,7 +60,7 @@ public class FriendsTest extends BackendTest {
         assertEquals("跑步", text(stranger, R.id.tv_friend_hobby));
         assertEquals(View.GONE, stranger.findViewById(R.id.tv_send_msg).getVisibility());
         stranger.findViewById(R.id.tv_join).performClick();
-        waitFor(() -> "发送好友申请成功".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> ShadowToast.showedToast("发送好友申请成功"));
         Social.Message request = backend.social.messages.get(0);
         assertEquals(amy, request.to);
         assertEquals(Social.FRIEND_REQUEST, request.json.getString("contentType"));
@@ -97,11 +97,11 @@ public class FriendsTest extends BackendTest {
         EditText entry = (EditText) add.findViewById(R.id.edit_add);
         entry.setText("13800000002");
         add.getRightLayout().performClick();
-        waitFor(() -> "发送好友申请成功".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> ShadowToast.showedToast("发送好友申请成功"));
         ShadowToast.reset();
         entry.setText(bob.userCode);
         add.getRightLayout().performClick();
-        waitFor(() -> "发送好友申请成功".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> ShadowToast.showedToast("发送好友申请成功"));
         assertEquals(2, backend.social.messages.size());
         assertEquals(amy, backend.social.messages.get(0).to);
         assertEquals(bob, backend.social.messages.get(1).to);

@@ -82,7 +82,8 @@ public class NearbyTest extends BackendTest {
         main.findViewById(R.id.tv_tab_discover).performClick();
         fix(LAT, LNG);
         list = (ListView) main.findViewById(R.id.list_nearby_member);
-        waitFor(() -> list.getAdapter().getCount() == count);
+        // the map's first search may answer before the fix; the rows count from the fix once distances show
+        waitFor(() -> list.getAdapter().getCount() == count && (count == 0 || !row(0, R.id.tv_marker_distance).isEmpty()));
     }
 
     private String row(int position, int id) {
