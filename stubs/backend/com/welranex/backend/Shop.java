@@ -148,6 +148,7 @@ public class Shop implements Backend.Resettable {
             }
             user.balance = user.balance.subtract(order.good.money);
             order.state = PAID;
+            backend.money.record(user, "consume", order.good.money, "购买：" + order.good.title);
             return new JSONObject().put("address", addresses(user));
         });
         backend.call("056", r -> {

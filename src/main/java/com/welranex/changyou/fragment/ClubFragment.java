@@ -86,6 +86,7 @@ public class ClubFragment extends BaseFragment implements View.OnClickListener {
 	@Override
 	public void onResume() {
 		super.onResume();
+		mNoMoreData = false;
 		mCurrentPage = 1;
 		httpSearchHotGroup("023",// 搜索俱乐部
 				mCurrentPage, ROWS, key, true);
@@ -113,6 +114,7 @@ public class ClubFragment extends BaseFragment implements View.OnClickListener {
 			@Override
 			public boolean onEditorAction(TextView tv, int actionId, KeyEvent event) {
 				key = tv.getText().toString().trim();
+				mNoMoreData = false;
 				mCurrentPage = 1;
 				httpSearchHotGroup("023", mCurrentPage, ROWS, key, true);
 				closeBoard(v.getContext());
@@ -188,6 +190,7 @@ public class ClubFragment extends BaseFragment implements View.OnClickListener {
 		if(resultCode == Activity.RESULT_OK){
 			switch (requestCode) {
 			case REQUEST_CODE_GROUP_UNADDED://群未加入，点击返回，刷新数据
+				mNoMoreData = false;
 				mCurrentPage = 1;
 				httpSearchHotGroup("023", mCurrentPage, ROWS, key, true);
 				break;

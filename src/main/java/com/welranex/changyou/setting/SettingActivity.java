@@ -262,6 +262,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	DownLoadProgressDialog progressDialog;
 
 	private void httpDownLoadNewpackage() {
+		canceled = false;
 		progressDialog = new DownLoadProgressDialog(this);
 		progressDialog.show();
 

@@ -72,6 +72,11 @@ public class ClubListTest extends ClubTest {
         shadowOf(main).receiveResult(open, Activity.RESULT_OK, new Intent());
         waitFor(() -> "2".equals(((TextView) list.getAdapter().getView(3, null, list)
                 .findViewById(R.id.tv_adapter_group_count)).getText().toString()));
+        search.setText("");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> list.getAdapter().getCount() == 10);
+        pull(scroll, -600);
+        waitFor(() -> list.getAdapter().getCount() == 12);
 
         signIn(coach);
         MainActivity coachMain = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -132,20 +132,23 @@ public class SettingTest extends BackendTest {
         backend.profile.versionName = "2.0";
         backend.files.put(backend.profile.downloadPath, new byte[20000]);
         SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
-        setting.findViewById(R.id.rl_detect_update).performClick();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof ReLoginDialog);
-        Dialog confirm = ShadowDialog.getLatestDialog();
-        assertEquals("发现新版本，版本号：2.0   是否马上下载？",
-                ((TextView) confirm.findViewById(R.id.tv_dialog_message)).getText().toString());
+        for (int download = 0; download < 2; download++) {
+            ShadowToast.reset();
+            setting.findViewById(R.id.rl_detect_update).performClick();
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            waitFor(() -> ShadowDialog.getLatestDialog() instanceof ReLoginDialog);
+            Dialog confirm = ShadowDialog.getLatestDialog();
+            assertEquals("发现新版本，版本号：2.0   是否马上下载？",
+                    ((TextView) confirm.findViewById(R.id.tv_dialog_message)).getText().toString());
 
-        confirm.findViewById(R.id.tv_dialog_relogin).performClick();
-        Dialog progress = ShadowDialog.getLatestDialog();
-        assertTrue(progress instanceof DownLoadProgressDialog);
-        waitFor(() -> "安装包校验失败".equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(((ProgressBar) progress.findViewById(R.id.progress_bar_download)).getProgress() >= 99);
-        assertFalse(progress.isShowing());
-        assertFalse(new File(Environment.getExternalStorageDirectory(), "changyou.apk").exists());
+            confirm.findViewById(R.id.tv_dialog_relogin).performClick();
+            Dialog progress = ShadowDialog.getLatestDialog();
+            assertTrue(progress instanceof DownLoadProgressDialog);
+            waitFor(() -> "安装包校验失败".equals(ShadowToast.getTextOfLatestToast()));
+            assertTrue(((ProgressBar) progress.findViewById(R.id.progress_bar_download)).getProgress() >= 99);
+            assertFalse(progress.isShowing());
+            assertFalse(new File(Environment.getExternalStorageDirectory(), "changyou.apk").exists());
+        }
         assertNull(shadowOf(setting).getNextStartedActivity());
     }
 

@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.webkit.WebView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.welranex.backend.Shop;
 import com.welranex.changyou.activity.ConfirmOrderActivitiy;
 import com.welranex.changyou.activity.GoodDescActivtiy;
 import com.welranex.changyou.http.HttpUrlUtil;
+import com.welranex.changyou.money.ConsumeRecordActivity;
 import com.welranex.changyou.money.ReChargeActivtiy;
 import com.welranex.changyou.ui.view.ReLoginDialog;
 import com.welranex.changyou.ui.view.paypassword.PayPasswordDialog;
@@ -59,6 +61,10 @@ public class GoodDescActivtiyTest extends ShopTest {
         assertEquals(Shop.PAID, order.state());
         assertEquals(0, buyer.balance.compareTo(new BigDecimal("100").subtract(good.money)));
         assertEquals("付款成功", text(desc, R.id.btn_buy));
+        PullToRefreshListView records = (PullToRefreshListView) Robolectric.buildActivity(ConsumeRecordActivity.class)
+                .setup().get().findViewById(R.id.list_consume_record);
+        waitFor(() -> rows(records) == 1);
+        assertEquals("-" + good.money.toPlainString(), text(row(records, 0), R.id.tv_consume_amount));
     }
 
     @Test
