@@ -136,7 +136,8 @@ public class AddressActivtiy extends BaseActivity {
 				// The activity now holds the parsed list, while the adapter keeps its own copy.
 				// That is why setData can clear the adapter list safely.
 				mList = list;
-				// Every reload marks the first address as checked.
+				// Every reload marks the first address as checked, and it is the one sent back.
+				mDefaultPosition = 0;
 				mAdapter.setData(list, 0);
 				mAdapter.notifyDataSetChanged();
 			}

@@ -110,6 +110,10 @@ public class BuildActyActivity extends BaseActivity implements View.OnClickListe
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			mCameraUri = savedInstanceState.getParcelable("camera_uri");
+			defaultImgType = savedInstanceState.getInt("img_type");
+		}
 		setContentLayout(R.layout.activity_build_acty);
 		groupId = getIntent().getStringExtra("group_id");
 		setTitle("创建活动");
@@ -227,13 +231,14 @@ public class BuildActyActivity extends BaseActivity implements View.OnClickListe
 			showUpLoadImgDialog();
 			break;
 		case R.id.rl_start_time:
-			startDate = new Date();
+			// startDate keeps the chosen start until another one is chosen
+			final Date openDate = new Date();
 			timePopupWindow.showAtLocation(v, Gravity.BOTTOM, 0, 0, new Date());
 			timePopupWindow.setOnTimeSelectListener(new OnTimeSelectListener() {
 				
 				@Override
 				public void onTimeSelect(Date date) {
-					if((date.getTime()-startDate.getTime()) < -60*1000){
+					if((date.getTime()-openDate.getTime()) < -60*1000){
 						T.showShort(BuildActyActivity.this, "开始时间必须大于当前时间");
 					}else{
 						startDate = date;
@@ -384,6 +389,14 @@ public class BuildActyActivity extends BaseActivity implements View.OnClickListe
 		}
 	}
 	
+	/** 相机可能不带数据返回，照片只在 mCameraUri 中；界面被系统回收后要能找回它和照片的用途 */
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("camera_uri", mCameraUri);
+		outState.putInt("img_type", defaultImgType);
+	}
+
 	/**
 	  * onActivityResult:(调取图库照相机选择返回处理)
 	  * @param requestCode
@@ -400,11 +413,14 @@ public class BuildActyActivity extends BaseActivity implements View.OnClickListe
 			if (requestCode == RESULT_GALLERY_ACTIVITY) {// 返回来自相册
 				Uri uri = data.getData();
 				Cursor cursor = getContentResolver().query(uri, null, null, null, null);
-				cursor.moveToFirst();
-				String p_data = cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA));
-				fileName = cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DISPLAY_NAME));
-				bitmap = ImageUtils.getImageThumbnail(p_data, 200, 200);
-				cursor.close();
+				if (cursor != null && cursor.moveToFirst() && cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA) >= 0) {
+					String p_data = cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA));
+					fileName = cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DISPLAY_NAME));
+					bitmap = ImageUtils.getImageThumbnail(p_data, 200, 200);
+				}
+				if (cursor != null) {
+					cursor.close();
+				}
 			}
 			if (requestCode == RESULT_CAMERA_ACTIVITY) {// 返回来自于照相
 				Uri uri;
@@ -422,6 +438,8 @@ public class BuildActyActivity extends BaseActivity implements View.OnClickListe
 					if(rotation != 0){
 						bitmap = ImageUtils.rotateBitmapByDegree(bitmap, rotation);
 					}
+				}
+				if (cursor != null) {
 					cursor.close();
 				}
 			}

@@ -74,7 +74,10 @@ public class BuildAddressActivtiy extends BaseActivity {
 			          
 	        @Override  
 	        public boolean shouldOverrideUrlLoading(WebView view, String url) {  
-	            view.loadUrl(url);  
+	            // 只打开本应用服务器的页面，其他网站的页面拿不到 changyou 接口
+	            if (url.startsWith(HttpUrlUtil.SERVER + "/")) {
+	                view.loadUrl(url);  
+	            }
 	            return true;  
 	        }  
 	    }); 
@@ -110,7 +113,12 @@ public class BuildAddressActivtiy extends BaseActivity {
         			setResult(RESULT_OK, intent);
         			finish();
         		}else{
-        			mWebView.goBack();
+        			// 接口在 WebView 的线程上被调用，WebView 只能在主线程上使用
+        			runOnUiThread(new Runnable() {
+        				public void run() {
+        					mWebView.goBack();
+        				}
+        			});
         		}
     		} catch (JSONException e) {
     			e.printStackTrace();

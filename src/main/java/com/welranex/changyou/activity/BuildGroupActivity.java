@@ -87,6 +87,9 @@ public class BuildGroupActivity extends BaseActivity implements OnClickListener{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			mCameraUri = savedInstanceState.getParcelable("camera_uri");
+		}
 		setContentLayout(R.layout.activity_build_group);
 		getLeftLayout().setOnClickListener(new OnClickListener() {
 			@Override
@@ -295,6 +298,13 @@ public class BuildGroupActivity extends BaseActivity implements OnClickListener{
 		}
 	}
 	
+	/** 相机可能不带数据返回，照片只在 mCameraUri 中；界面被系统回收后要能找回它 */
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("camera_uri", mCameraUri);
+	}
+
 	/**
 	 * 回调结果
 	 */
@@ -308,16 +318,19 @@ public class BuildGroupActivity extends BaseActivity implements OnClickListener{
 			if(requestCode == RESULT_GALLERY_ACTIVITY){
 				Uri fileUri = data.getData();
 				ContentResolver resolver = getContentResolver();
-				// The gallery result is read through MediaStore columns, so this path expects a
-				// content URI that has DATA and DISPLAY_NAME.
+				// The gallery result is read through MediaStore columns; a URI the resolver cannot
+				// read, or one without DATA, gives no picture.
 				Cursor cursor = resolver.query(fileUri, null, null, null, null);
-				cursor.moveToFirst();
-				String imagePath = cursor.getString(cursor.getColumnIndex(Media.DATA));
-				imgName = cursor.getString(cursor.getColumnIndex(Media.DISPLAY_NAME));
-				// The image is decoded at the size of the avatar view. If the view has not been
-				// laid out yet, that size is 0.
-				bitmap = ImageUtils.getImageThumbnail(imagePath, mAddGroupIconImg.getWidth(), mAddGroupIconImg.getHeight());
-				cursor.close(); //关闭Cursor
+				if (cursor != null && cursor.moveToFirst() && cursor.getColumnIndex(Media.DATA) >= 0) {
+					String imagePath = cursor.getString(cursor.getColumnIndex(Media.DATA));
+					imgName = cursor.getString(cursor.getColumnIndex(Media.DISPLAY_NAME));
+					// The image is decoded at the size of the avatar view. If the view has not been
+					// laid out yet, that size is 0.
+					bitmap = ImageUtils.getImageThumbnail(imagePath, mAddGroupIconImg.getWidth(), mAddGroupIconImg.getHeight());
+				}
+				if (cursor != null) {
+					cursor.close(); //关闭Cursor
+				}
 			}
 			//拍照
 			if(requestCode == RESULT_CAMERA_ACTIVITY){
@@ -341,6 +354,8 @@ public class BuildGroupActivity extends BaseActivity implements OnClickListener{
 					if(degree != 0){
 						bitmap = ImageUtils.rotateBitmapByDegree(bitmap, degree);
 					}
+				}
+				if (cursor != null) {
 					cursor.close();
 				}
 			}

@@ -87,7 +87,10 @@ public class GoodDescActivtiy extends BaseActivity {
 		mWebView.setWebChromeClient(new MyWebChromeClient());
 		mWebView.setWebViewClient(new WebViewClient() {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				view.loadUrl(url);
+				// 只打开本应用服务器的页面，其他网站的页面拿不到 changyou 接口
+				if (url.startsWith(HttpUrlUtil.SERVER + "/")) {
+					view.loadUrl(url);
+				}
 				return true;
 			}
 		});
@@ -205,7 +208,7 @@ public class GoodDescActivtiy extends BaseActivity {
 							}.getType());
 
 					Intent intent = new Intent(GoodDescActivtiy.this, ConfirmOrderActivitiy.class);
-					if (address.size() <= 0) {
+					if (address == null || address.size() <= 0) {
 						intent.putExtra("address", false);
 					} else {
 						intent.putExtra("address", true);

@@ -254,8 +254,13 @@ public class GroupDescActivity extends BaseActivity {
 
 			@Override
 			public void onSuccess(JSONObject response) {
+				// The main group changed only when data is exactly the string "true".
+				boolean success = "true".equals(JsonUtils.getData(response));
+				if (!success) {
+					togBtnMainGroup.setChecked(!isChecked);
+				}
 				T.showShort(GroupDescActivity.this, (isChecked ? "设置"
-						: "取消") + "主群成功");
+						: "取消") + "主群" + (success ? "成功" : "失败"));
 
 			}
 
@@ -378,13 +383,17 @@ public class GroupDescActivity extends BaseActivity {
 							relationId));
 				}
 				// This runs after the owner/member branch and overrides its text. A user missing
-				// from the member list sees the waiting text, a disabled button and no chat entry.
+				// from the member list sees the waiting text, a disabled button and no chat entry;
+				// a member (once approved) gets the button back.
 				if (!isMyGroup) {
 					mJoinOutGroupText.setText("等待群主审批同意");
 					mJoinOutGroupText.setEnabled(false);
 					mJoinOutGroupText
 					.setBackgroundResource(R.drawable.goods_end_btn_style);
 					mSendMsgText.setVisibility(View.GONE);
+				} else {
+					mJoinOutGroupText.setEnabled(true);
+					mJoinOutGroupText.setBackgroundResource(R.color.btn_buy);
 				}
 
 				// 邀请

@@ -64,6 +64,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			mCameraUri = savedInstanceState.getParcelable("camera_uri");
+		}
 		setContentLayout(R.layout.activity_main);
 		setSwipeBackEnable(false);
 		hideLeftView();
@@ -177,6 +180,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			});
 		}
 		mMessagePopWindow.show(parent);
+	}
+
+	/** 相机可能不带数据返回，照片只在 mCameraUri 中；界面被系统回收后要能找回它 */
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("camera_uri", mCameraUri);
 	}
 
 	@Override

@@ -257,9 +257,10 @@ public class MyClubActivity extends BaseActivity {
 
                     // Example: page 1 returns 10 rows, so the cursor goes to 2. Page 2 returns 3
                     // rows, so the cursor goes to 3 and mNoMoreData becomes true. An empty page
-                    // leaves the cursor unchanged.
+                    // leaves the cursor unchanged. The cursor follows the page this reply answers,
+                    // so two reloads of page 1 still leave it at 2.
                     if (groupList.size() > 0) {
-                        mCurrentPage = mCurrentPage + 1;
+                        mCurrentPage = page + 1;
                     }
 
                     // A page of exactly ROWS rows leaves this false. Paging only stops after one

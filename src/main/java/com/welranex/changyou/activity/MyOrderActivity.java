@@ -328,11 +328,13 @@ public class MyOrderActivity extends BaseActivity {
             }
 
             String thumbnail = mList.get(position).getThumbnail();
-            // A null or empty thumbnail skips the image request. Otherwise the relative path is
-            // appended to the fixed server prefix.
+            // A null or empty thumbnail shows the empty-image picture instead of a recycled row's.
+            // Otherwise the relative path is appended to the fixed server prefix.
             if ((thumbnail != null) && !"".equals(thumbnail)) {
                 ImageLoader.getInstance().displayImage(HttpUrlUtil.URL_IMG_PRE + thumbnail, holder.thumbnail,
                         ImageLoaderDisplayOptions.getOptions());
+            } else {
+                ImageLoader.getInstance().displayImage(null, holder.thumbnail, ImageLoaderDisplayOptions.getOptions());
             }
             holder.title.setText(mList.get(position).getTitle());
             holder.money.setText(mList.get(position).getRequireMoney());

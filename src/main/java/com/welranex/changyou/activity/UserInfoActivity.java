@@ -172,6 +172,10 @@ public class UserInfoActivity extends BaseActivity {
             public void onSuccess(JSONObject response) {
                 String data = JsonUtils.getData(response);
                 T.showShort(UserInfoActivity.this, "删除好友" + ("true".equals(data) ? "成功" : "失败"));
+                if ("true".equals(data)) {
+                    isFriend = false;
+                    setText();
+                }
             }
         });
     }

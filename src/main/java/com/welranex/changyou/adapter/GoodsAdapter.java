@@ -76,9 +76,11 @@ public class GoodsAdapter extends BaseAdapter {
 		String url = entity.getThumbnail();
 		if(url != null && !"".equals(url)){
 			// Thumbnail is a path relative to the server base and is prefixed here. When it is
-			// null or empty, no load starts and the ImageView is not touched.
+			// null or empty, the empty-image picture replaces a recycled row's.
 			url = HttpUrlUtil.URL_IMG_PRE + url;
 			ImageLoader.getInstance().displayImage(url, holder.img, ImageLoaderDisplayOptions.getOptions());
+		} else {
+			ImageLoader.getInstance().displayImage(null, holder.img, ImageLoaderDisplayOptions.getOptions());
 		}
 		holder.name.setText(entity.getTitle());
 		holder.money.setText(entity.getMoney()); 
@@ -90,6 +92,7 @@ public class GoodsAdapter extends BaseAdapter {
 			holder.btn.setBackgroundResource(R.drawable.goods_end_btn_style);
 			holder.btn.setTextColor(mContext.getResources().getColor(R.color.white));
 			holder.btn.setText("已结束");
+			holder.btn.setTextSize(16);
 			holder.news.setVisibility(View.INVISIBLE);
 			holder.interest.setVisibility(View.INVISIBLE);
 			break;
@@ -97,6 +100,7 @@ public class GoodsAdapter extends BaseAdapter {
 			holder.btn.setBackgroundResource(R.drawable.goods_during_btn_style);
 			holder.btn.setTextColor(mContext.getResources().getColor(R.color.login_button));
 			holder.btn.setText("马上抢");
+			holder.btn.setTextSize(16);
 			// Shows sold over total, e.g. killedCount 3 and num 10 give "已经抢购 3/10".
 			holder.news.setText("已经抢购 " + entity.getKilledCount() + "/" + entity.getNum());
 			holder.news.setVisibility(View.VISIBLE);

@@ -71,10 +71,12 @@ public class MsgAdapter extends BaseAdapter {
 		}
 		
 		String url = mDataList.get(position).getRelationImgUrl();
-		// Only null skips the load. An empty path still loads the bare server base URL.
+		// Only null shows the empty-image picture. An empty path still loads the bare server base URL.
 		if (url!=null){
 			url = HttpUrlUtil.URL_IMG_PRE + url;
 			ImageLoader.getInstance().displayImage(url, holder.img, ImageLoaderDisplayOptions.getOptions());
+		} else {
+			ImageLoader.getInstance().displayImage(null, holder.img, ImageLoaderDisplayOptions.getOptions());
 		}
 		
 		String contentType = mDataList.get(position).getContentType();
@@ -130,10 +132,9 @@ public class MsgAdapter extends BaseAdapter {
 		holder.date.setText(mDataList.get(position).getCreateDate());
 
 		List<MsgEntity.Operations> ops = mDataList.get(position).getOperations();
-		// At most two operations are shown. A single one goes into btn2, so it keeps the second
-		// button's place. More than two hits default, which leaves both buttons as the reused view
-		// had them. getOperations must not be null.
-		switch (ops.size()) {
+		// At most two operations are shown: more than two show the first two. A single one goes
+		// into btn2, so it keeps the second button's place. getOperations must not be null.
+		switch (Math.min(ops.size(), 2)) {
 		case 0:
 			holder.btn1.setVisibility(View.GONE);
 			holder.btn2.setVisibility(View.GONE);

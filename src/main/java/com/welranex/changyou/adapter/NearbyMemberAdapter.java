@@ -96,6 +96,8 @@ public class NearbyMemberAdapter extends BaseAdapter {
 			url = HttpUrlUtil.URL_IMG_PRE + url;
 			ImageLoader.getInstance().displayImage(url, holder.img,
 					ImageLoaderDisplayOptions.getOptions());
+		} else {
+			ImageLoader.getInstance().displayImage(null, holder.img, ImageLoaderDisplayOptions.getOptions());
 		}
 		//用户名
 		if ("".equals(entity.getNickName())){
@@ -133,6 +135,7 @@ public class NearbyMemberAdapter extends BaseAdapter {
 		// The row matching the stored user_code is the current user. getUserCode must not be null.
 		if (entity.getUserCode().equals(PrefUtils.getPrefString(mContext, "user_code", ""))) {
 			holder.btn.setText("自己");
+			holder.btn.setOnClickListener(null);
 		} else if (entity.isFriend()) {
 			holder.btn.setText("发起聊天");
 			holder.btn.setOnClickListener(new View.OnClickListener() {

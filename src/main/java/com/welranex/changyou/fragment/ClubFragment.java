@@ -206,7 +206,7 @@ public class ClubFragment extends BaseFragment implements View.OnClickListener {
 	 * @param clearData
 	 *            是否先清空已有列表
 	 */
-	private void httpSearchHotGroup(String itfaceId, int page, int rows, String key, final boolean clearData) {
+	private void httpSearchHotGroup(String itfaceId, final int page, int rows, String key, final boolean clearData) {
 		String url = HttpUrlUtil.getUrl(itfaceId);
 		RequestParams params = new RequestParams();
 		params.put("page", page);
@@ -231,8 +231,9 @@ public class ClubFragment extends BaseFragment implements View.OnClickListener {
 					if (clearData) {
 						mHotList.clear();
 					}
+					// 下一页跟随这次回复的页，两次刷新第一页后仍是第二页
 					if (groupList.size() > 0) {
-						mCurrentPage++;
+						mCurrentPage = page + 1;
 					}
 					if (groupList.size() < ROWS) {
 						mNoMoreData = true;

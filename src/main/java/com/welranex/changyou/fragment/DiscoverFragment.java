@@ -450,8 +450,9 @@ public class DiscoverFragment extends Fragment
     }
 
     @Override
-    public void onDestroy()
+    public void onDestroyView()
     {
+        // ViewPager 回收视图时 Fragment 还在，定位和地图随视图销毁，重建视图时 initView 再创建
         // 退出时销毁定位
         mLocClient.stop();
         // 关闭定位图层
@@ -459,7 +460,7 @@ public class DiscoverFragment extends Fragment
         mMapView.onDestroy();
         // Cleared so the location listener and setUserVisibleHint stop touching the destroyed map.
         mMapView = null;
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     /**
@@ -482,7 +483,8 @@ public class DiscoverFragment extends Fragment
             public void onSuccess(JSONObject response)
             {
                 String data = JsonUtils.getData(response);
-                if (data != null)
+                // 视图已销毁时不再更新地图和列表
+                if (data != null && mMapView != null)
                 {
                     Gson gson = new Gson();
                     List<NearbyMemberEntity> memberEntities = gson.fromJson(data, new TypeToken<List<NearbyMemberEntity>>()

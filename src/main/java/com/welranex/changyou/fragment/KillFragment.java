@@ -269,7 +269,7 @@ public class KillFragment extends BaseFragment {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if(resultCode != Activity.RESULT_OK && requestCode != RESULT_GOOD_DESC_ACTIVITY) {
+		if(resultCode != Activity.RESULT_OK || requestCode != RESULT_GOOD_DESC_ACTIVITY) {
 			return;
 		}
 		// The detail page sends back the row position, which defaults to 0, and its reminder

@@ -50,6 +50,10 @@ public class BalanceActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     public void onClick(View view) {
+        // 上一次点击的请求还没有返回
+        if (mLoadingDialog != null) {
+            return;
+        }
         switch (view.getId()) {
             case R.id.tv_balance_recharge:
                 mLoadingDialog = new LoadingDialog(this, "正在加载");

@@ -49,7 +49,8 @@ public class PushMessageReceiver extends BroadcastReceiver {
 			String title = bundle.getString(JPushInterface.EXTRA_TITLE);
 			try{
 				JsonObject jo = new JsonObject();
-				jo.addProperty("title", title);
+				// 没有标题的消息也要显示
+				jo.addProperty("title", title == null ? "" : title);
 				jo.addProperty("msg_content", message);
 				jo.addProperty("content_type", contentType);
 				

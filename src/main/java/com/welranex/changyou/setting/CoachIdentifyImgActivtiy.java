@@ -77,6 +77,9 @@ public class CoachIdentifyImgActivtiy extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			mCameraUri = savedInstanceState.getParcelable("camera_uri");
+		}
 		mReallyName = getIntent().getStringExtra("really_name");
 		mCardNumber = getIntent().getStringExtra("card_number");
 		mBankNumber = getIntent().getStringExtra("bank_number");
@@ -216,6 +219,13 @@ public class CoachIdentifyImgActivtiy extends BaseActivity {
 		}
 	}
 
+	/** 相机可能不带数据返回，照片只在 mCameraUri 中；界面被系统回收后要能找回它 */
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("camera_uri", mCameraUri);
+	}
+
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
@@ -226,11 +236,14 @@ public class CoachIdentifyImgActivtiy extends BaseActivity {
 			if (requestCode == RESULT_GALLERY_ACTIVITY) {
 				Uri contentUri = data.getData();
 				Cursor cursor = getContentResolver().query(contentUri, null, null, null, null);
-				cursor.moveToFirst();
-				String filePath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
-				fileName = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME));
-				bitmap = ImageUtils.getImageThumbnail(filePath, 200, 200);
-				cursor.close();
+				if (cursor != null && cursor.moveToFirst() && cursor.getColumnIndex(MediaStore.Images.Media.DATA) >= 0) {
+					String filePath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+					fileName = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME));
+					bitmap = ImageUtils.getImageThumbnail(filePath, 200, 200);
+				}
+				if (cursor != null) {
+					cursor.close();
+				}
 			}
 
 			if (requestCode == RESULT_CAMERA_ACTIVITY) {
@@ -255,6 +268,8 @@ public class CoachIdentifyImgActivtiy extends BaseActivity {
 					if (degree != 0) {
 						bitmap = ImageUtils.rotateBitmapByDegree(bitmap, degree);
 					}
+				}
+				if (cursor != null) {
 					cursor.close();
 				}
 			}
@@ -391,6 +406,7 @@ public class CoachIdentifyImgActivtiy extends BaseActivity {
 			if (position >= 5) {
 				viewHolder.img.setVisibility(View.INVISIBLE);
 			} else {
+				viewHolder.img.setVisibility(View.VISIBLE);
 				viewHolder.img.setImageBitmap(list.get(position).getFileBitmap());
 			}
 			return convertView;

@@ -76,6 +76,9 @@ public class ModifyProfileActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			mCameraUri = savedInstanceState.getParcelable("camera_uri");
+		}
 		setContentLayout(R.layout.activity_modify_profile);
 		getLeftLayout().setOnClickListener(new View.OnClickListener() {
 
@@ -127,6 +130,13 @@ public class ModifyProfileActivity extends BaseActivity {
 		getRightLayout().setOnClickListener(rightLayoutListener);
 	}
 
+	/** 相机可能不带数据返回，照片只在 mCameraUri 中；界面被系统回收后要能找回它 */
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("camera_uri", mCameraUri);
+	}
+
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
@@ -137,13 +147,16 @@ public class ModifyProfileActivity extends BaseActivity {
 			if (requestCode == RESULT_GALLERY_ACTIVITY) {
 				Uri uri = data.getData();
 				Cursor cursor = getContentResolver().query(uri, null, null, null, null);
-				cursor.moveToFirst();
-				String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
-				fileName = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME));
-				// The thumbnail is decoded at the avatar view's size, so the uploaded image is
-				// only as large as that view.
-				bp = ImageUtils.getImageThumbnail(path, mUploadImg.getWidth(), mUploadImg.getHeight());
-				cursor.close();
+				if (cursor != null && cursor.moveToFirst() && cursor.getColumnIndex(MediaStore.Images.Media.DATA) >= 0) {
+					String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+					fileName = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME));
+					// The thumbnail is decoded at the avatar view's size, so the uploaded image is
+					// only as large as that view.
+					bp = ImageUtils.getImageThumbnail(path, mUploadImg.getWidth(), mUploadImg.getHeight());
+				}
+				if (cursor != null) {
+					cursor.close();
+				}
 			}
 			if (requestCode == RESULT_CAMERA_ACTIVITY) {
 				// With EXTRA_OUTPUT set, the camera may return no data Intent. The URI inserted
@@ -165,6 +178,8 @@ public class ModifyProfileActivity extends BaseActivity {
 					if (degree != 0) {
 						bp = ImageUtils.rotateBitmapByDegree(bp, degree);
 					}
+				}
+				if (cursor != null) {
 					cursor.close();
 				}
 			}

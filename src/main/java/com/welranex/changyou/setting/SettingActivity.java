@@ -306,8 +306,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 					is.close();
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(3);
 				} catch (IOException e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(3);
 				}
 
 			}
@@ -332,6 +334,14 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 				break;
 			case 2:
 				progressDialog.setProgress(progress);
+				break;
+			// 下载失败
+			case 3:
+				if (progressDialog != null) {
+					progressDialog.dismiss();
+					progressDialog = null;
+				}
+				T.showShort(SettingActivity.this, "下载失败");
 				break;
 			}
 		}
@@ -424,7 +434,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
 				} catch (Exception e) {
 
-					T.showShort(SettingActivity.this, "已经是最新版本");
+					T.showShort(SettingActivity.this, "检测更新失败");
 					e.printStackTrace();
 
 				}

@@ -227,6 +227,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onDestroy() {
 		isLoginingNow = false;
+		if (mLoginDialog != null && mLoginDialog.isShowing()) {
+			mLoginDialog.dismiss();
+		}
 		mLoginDialog = null;
 		super.onDestroy();
 	}
@@ -337,14 +340,14 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                         public void run() {
                             DemoHXSDKHelper.getInstance().logout(true,null);
                             T.showShort(LoginActivity.this, "登陆失败");
+                            mLoginLayout.setEnabled(true);
+                            if (mLoginDialog != null && mLoginDialog.isShowing()) {
+                                mLoginDialog.dismiss();
+                                mLoginDialog = null;
+                            }
+                            isLoginingNow = false;
                         }
                     });
-                    mLoginLayout.setEnabled(true);
-    				if (mLoginDialog != null && mLoginDialog.isShowing()) {
-    					mLoginDialog.dismiss();
-    					mLoginDialog = null;
-    				}
-    				isLoginingNow = false;
                     return;
                 }
                 boolean updatenick = EMChatManager.getInstance().updateCurrentUserNick(PrefUtils.getPrefString(LoginActivity.this, PrefConstants.USER_NICK_NAME, ""));

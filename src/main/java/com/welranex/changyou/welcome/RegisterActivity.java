@@ -224,6 +224,13 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        // 离开界面后不再倒计时
+        mTime.cancel();
+        super.onDestroy();
+    }
+
     /**
      * 获取验证码倒计时
      */

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -58,6 +59,8 @@ public class BuildClubTest extends ClubTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_gallery).performClick();
         Intent pick = shadowOf(build).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
+        build.onActivityResult(BuildGroupActivity.RESULT_GALLERY_ACTIVITY, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://unknown/1"))); // nothing to read: no picture
         shadowOf(build).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(galleryPicture()));
         submit.performClick();
         assertFalse(submit.isEnabled());

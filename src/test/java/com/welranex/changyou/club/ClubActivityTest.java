@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -52,6 +53,8 @@ public class ClubActivityTest extends ClubTest {
         pickTime(build, R.id.rl_start_time, -1, 10);
         assertEquals("开始时间必须大于当前时间", ShadowToast.getTextOfLatestToast());
         pickTime(build, R.id.rl_start_time, 1, 10);
+        build.findViewById(R.id.rl_start_time).performClick(); // opened again and closed without a choice
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
         submitRefused(build, "请编辑活动结束时间");
         pickTime(build, R.id.rl_end_time, 1, 9);
         assertEquals("结束时间必须大于开始时间", ShadowToast.getTextOfLatestToast());
@@ -65,9 +68,10 @@ public class ClubActivityTest extends ClubTest {
         submitRefused(build, "请填写活动内容");
         type(build, R.id.et_acty_content, "三对三");
 
-        pickPicture(build, R.id.img_acty_thumb);
-        pickPicture(build, R.id.rl_acty_upload_img);
-        pickPicture(build, R.id.rl_acty_upload_img);
+        pickPicture(build, R.id.img_acty_thumb, galleryPicture());
+        pickPicture(build, R.id.rl_acty_upload_img, galleryPicture());
+        pickPicture(build, R.id.rl_acty_upload_img, galleryPicture());
+        pickPicture(build, R.id.rl_acty_upload_img, Uri.parse("content://unknown/1")); // nothing to read: no picture
         GridView photos = (GridView) build.findViewById(R.id.gridview_acty_img);
         photos.performItemClick(null, 0, 0);
         assertEquals(1, photos.getAdapter().getCount());
@@ -132,12 +136,12 @@ public class ClubActivityTest extends ClubTest {
         popup.getChildAt(0).performClick();
     }
 
-    /** Taps a picture row, chooses the gallery and hands back a picture. */
-    private static void pickPicture(BuildActyActivity build, int row) throws Exception {
+    /** Taps a picture row, chooses the gallery and hands back picture. */
+    private static void pickPicture(BuildActyActivity build, int row, Uri picture) {
         build.findViewById(row).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_gallery).performClick();
         Intent pick = shadowOf(build).getNextStartedActivityForResult().intent;
-        shadowOf(build).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(galleryPicture()));
+        shadowOf(build).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
     }
 
     /** The page the screen's web view loaded, fetched from the backend. */

@@ -20,6 +20,7 @@ import com.welranex.changyousports.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -35,7 +36,8 @@ public class ClubListTest extends ClubTest {
         }
         User member = newUser("13900000002", "123456", "会员", 0);
         signIn(member);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         PullToRefreshScrollView scroll = (PullToRefreshScrollView) main.findViewById(R.id.pull_refresh_scrollview_club);
         View tab = scroll;
         while (tab.findViewById(R.id.rl_right_fragment_layout) == null) {
@@ -75,6 +77,15 @@ public class ClubListTest extends ClubTest {
         search.setText("");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitFor(() -> list.getAdapter().getCount() == 10);
+        pull(scroll, -600);
+        waitFor(() -> list.getAdapter().getCount() == 12);
+        // back from a club with OK: onActivityResult and onResume both reload page 1, then page 2 follows
+        list.performItemClick(null, 0, 0);
+        controller.pause();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK, new Intent());
+        controller.resume();
+        finishRequests();
+        assertEquals(10, list.getAdapter().getCount());
         pull(scroll, -600);
         waitFor(() -> list.getAdapter().getCount() == 12);
 

@@ -19,6 +19,7 @@ import com.welranex.changyousports.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -69,7 +70,8 @@ public class MyClubTest extends ClubTest {
         User member = newUser("13900000002", "123456", "会员", 0);
         call(member, "031", "groupId", backend.clubs.groups.keySet().iterator().next());
         signIn(coach);
-        MyClubActivity mine = Robolectric.buildActivity(MyClubActivity.class).setup().get();
+        ActivityController<MyClubActivity> controller = Robolectric.buildActivity(MyClubActivity.class).setup();
+        MyClubActivity mine = controller.get();
         ListView owned = (ListView) mine.findViewById(R.id.listview_build_club);
         PullToRefreshScrollView scroll = (PullToRefreshScrollView) mine.findViewById(R.id.pull_refresh_scrollview);
         waitFor(() -> owned.getAdapter().getCount() == 10);
@@ -83,6 +85,14 @@ public class MyClubTest extends ClubTest {
         club(coach, "俱乐部11", "", true);
         pull(scroll, 600);
         waitFor(() -> names(owned).get(0).equals("俱乐部11"));
+        pull(scroll, -600);
+        waitFor(() -> owned.getAdapter().getCount() == 11);
+        // back from a club with OK: onActivityResult and onResume both reload page 1, then page 2 follows
+        owned.performItemClick(null, 0, 0);
+        controller.pause();
+        shadowOf(mine).receiveResult(shadowOf(mine).getNextStartedActivity(), Activity.RESULT_OK, new Intent());
+        controller.resume();
+        finishRequests();
         pull(scroll, -600);
         waitFor(() -> owned.getAdapter().getCount() == 11);
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -118,6 +119,20 @@ public class ProfileTest extends BackendTest {
         waitFor(() -> "修改失败".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(failed.isFinishing());
         assertEquals(before, user.headImage);
+
+        // the camera returns no data to a screen the system made anew: the photo is read from the row made for it
+        ActivityController<ModifyProfileActivity> camera = Robolectric.buildActivity(ModifyProfileActivity.class,
+                new Intent().putExtra("key", ModifyProfileActivity.HEAD_IMAGE)).setup();
+        camera.get().findViewById(R.id.img_upload_img).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_camera).performClick();
+        Uri photo = shadowOf(camera.get()).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        ContentValues taken = new ContentValues();
+        taken.put(MediaStore.Images.Media.DATA, png().getPath());
+        camera.get().getContentResolver().update(photo, taken, null, null);
+        camera.recreate().get().onActivityResult(ModifyProfileActivity.RESULT_CAMERA_ACTIVITY, Activity.RESULT_OK, null);
+        camera.get().getRightLayout().performClick();
+        waitFor(camera.get()::isFinishing);
+        assertFalse(before.equals(user.headImage));
     }
 
     @Test

@@ -150,6 +150,14 @@ public class SettingTest extends BackendTest {
             assertFalse(new File(Environment.getExternalStorageDirectory(), "changyou.apk").exists());
         }
         assertNull(shadowOf(setting).getNextStartedActivity());
+
+        backend.files.remove(backend.profile.downloadPath); // the download fails: the dialog closes with a notice
+        setting.findViewById(R.id.rl_detect_update).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof ReLoginDialog);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_relogin).performClick();
+        Dialog failed = ShadowDialog.getLatestDialog();
+        waitFor(() -> "下载失败".equals(ShadowToast.getTextOfLatestToast()) && !failed.isShowing());
     }
 
     @Test

@@ -23,6 +23,7 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class ConfirmOrderActivitiyTest extends ShopTest {
@@ -50,6 +51,8 @@ public class ConfirmOrderActivitiyTest extends ShopTest {
         WebView web = (WebView) build.findViewById(R.id.web_address);
         String url = shadowOf(web).getLastLoadedUrl();
         assertEquals(HttpUrlUtil.URL_ADDRESS_BUILD + "&token=" + token() + "&killId=" + order.killId, url);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://other.example/page.htm");
+        assertEquals(url, shadowOf(web).getLastLoadedUrl()); // another site's page gets no bridge
         // the form page posts its fields to saveAddress.htm and hands the reply to changyou.extendAddress
         assertTrue(http(url, null).contains("saveAddress.htm"));
         String saved = http(url.substring(0, url.indexOf("toAddAddress.htm")) + "saveAddress.htm", "token=" + token()
@@ -95,6 +98,16 @@ public class ConfirmOrderActivitiyTest extends ShopTest {
 
         confirm.findViewById(R.id.btn_confirm_order).performClick();
         waitFor(() -> office.addressId.equals(order.addressId));
+
+        // a reload (back from the new-address screen) checks the first row again, and returns it
+        ActivityController<AddressActivtiy> again = Robolectric.buildActivity(AddressActivtiy.class, choose).setup();
+        ListView rows = (ListView) again.get().findViewById(R.id.list_address);
+        waitFor(() -> rows.getAdapter().getCount() == 2);
+        rows.performItemClick(null, 1, 0);
+        again.pause().resume();
+        waitFor(() -> checkMark(rows, 0) == View.VISIBLE);
+        again.get().onBackPressed();
+        assertEquals("张三", shadowOf(again.get()).getResultIntent().getStringExtra("userName"));
     }
 
     private static int checkMark(ListView list, int row) {

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.welranex.backend.Shop;
@@ -32,9 +34,16 @@ public class KillFragmentTest extends ShopTest {
 
     @Test
     public void saleTabShowsEachStateRemindsAndOpensTheDetail() {
+        goods(Shop.RUNNING).get(1).thumbnail = "";
         final PullToRefreshListView list = openSaleTab();
         Shop.Good running = goods(Shop.RUNNING).get(0);
         View row = row(list, 0);
+        // a row recycled for a good without a picture drops the earlier good's picture
+        ImageView picture = (ImageView) row.findViewById(R.id.goods_img);
+        waitFor(() -> shadowOf(picture.getDrawable()).getCreatedFromResId() != R.drawable.login_icon);
+        ((HeaderViewListAdapter) list.getRefreshableView().getAdapter()).getWrappedAdapter().getView(1, row, list.getRefreshableView());
+        assertEquals(R.drawable.login_icon, shadowOf(picture.getDrawable()).getCreatedFromResId());
+        row = row(list, 0);
         assertEquals(running.title, text(row, R.id.goods_name));
         assertEquals(running.money.toPlainString(), text(row, R.id.tv_goods_money));
         assertEquals("0人关注", text(row, R.id.tv_goods_interest));
