@@ -58,6 +58,18 @@ public abstract class BackendTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Does action and waits until count requests that it starts have been answered on the main looper. */
+    protected void answered(int count, Runnable action) {
+        ThreadPoolExecutor requests = (ThreadPoolExecutor) HttpUtil.getClient().getThreadPool();
+        finishRequests();
+        long done = requests.getCompletedTaskCount();
+        synchronized (backend) { // the backend answers under this lock: no reply before action has sent all
+            action.run();
+        }
+        waitFor(() -> requests.getCompletedTaskCount() >= done + count);
+        finishRequests();
+    }
+
     /** Runs the main looper until condition holds (the app's HTTP replies arrive on it), at most 30 s. */
     protected static void waitFor(Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + 30000;

@@ -81,10 +81,12 @@ public class ClubListTest extends ClubTest {
         waitFor(() -> list.getAdapter().getCount() == 12);
         // back from a club with OK: onActivityResult and onResume both reload page 1, then page 2 follows
         list.performItemClick(null, 0, 0);
-        controller.pause();
-        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK, new Intent());
-        controller.resume();
-        finishRequests();
+        Intent detail = shadowOf(main).getNextStartedActivity();
+        answered(2, () -> {
+            controller.pause();
+            shadowOf(main).receiveResult(detail, Activity.RESULT_OK, new Intent());
+            controller.resume();
+        });
         assertEquals(10, list.getAdapter().getCount());
         pull(scroll, -600);
         waitFor(() -> list.getAdapter().getCount() == 12);

@@ -89,10 +89,12 @@ public class MyClubTest extends ClubTest {
         waitFor(() -> owned.getAdapter().getCount() == 11);
         // back from a club with OK: onActivityResult and onResume both reload page 1, then page 2 follows
         owned.performItemClick(null, 0, 0);
-        controller.pause();
-        shadowOf(mine).receiveResult(shadowOf(mine).getNextStartedActivity(), Activity.RESULT_OK, new Intent());
-        controller.resume();
-        finishRequests();
+        Intent detail = shadowOf(mine).getNextStartedActivity();
+        answered(2, () -> {
+            controller.pause();
+            shadowOf(mine).receiveResult(detail, Activity.RESULT_OK, new Intent());
+            controller.resume();
+        });
         pull(scroll, -600);
         waitFor(() -> owned.getAdapter().getCount() == 11);
 

@@ -174,11 +174,12 @@ public class NearbyTest extends BackendTest {
         // the pager drops the tab's view and makes it anew: the old view's location request ends with it
         LocationManager manager = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
         int requests = shadowOf(manager).getLocationRequests(LocationManager.NETWORK_PROVIDER).size();
+        bob.latitude += 50000 / DEGREE; // Bob leaves, so the new view's first search shows two
         main.findViewById(R.id.tv_tab_profile).performClick();
         main.findViewById(R.id.tv_tab_discover).performClick();
         assertEquals(requests, shadowOf(manager).getLocationRequests(LocationManager.NETWORK_PROVIDER).size());
         list = (ListView) main.findViewById(R.id.list_nearby_member);
-        waitFor(() -> list.getAdapter().getCount() == 3); // the new view's first search
+        waitFor(() -> list.getAdapter().getCount() == 2);
         fix(carl.latitude, carl.longitude);
         waitFor(() -> names().equals(Arrays.asList("Carl")));
     }
