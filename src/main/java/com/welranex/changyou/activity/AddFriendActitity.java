@@ -49,7 +49,7 @@ public class AddFriendActitity extends BaseActivity {
 	 * @param friendUserCode 手机号或会员号
 	 */
 	private void httpAddFriend(String friendUserCode) {
-		String url = HttpUrlUtil.getUrl("047");
+		String url = HttpUrlUtil.getUrl(HttpUrlUtil.INFACED_ID_ADD_FRIEND);
 		RequestParams params = new RequestParams();
 		params.put("friendUserCode", friendUserCode);
 		// The token comes from saved preferences. If none is stored, an empty string is sent.

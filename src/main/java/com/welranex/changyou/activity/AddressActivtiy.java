@@ -120,7 +120,7 @@ public class AddressActivtiy extends BaseActivity {
 	 * 获取用户的地址列表
 	 */
 	private void httpUserAddress() {
-		String url = HttpUrlUtil.getUrl("059");
+		String url = HttpUrlUtil.getUrl(HttpUrlUtil.INFACED_ID_USER_ADDRESS);
 		RequestParams params = new RequestParams();
 		params.put("token",
 				PrefUtils.getPrefString(this, "token", ""));

@@ -241,7 +241,7 @@ public class BuildGroupActivity extends BaseActivity implements OnClickListener{
 				// Submit stays disabled while the request runs; onFinish in httpBuildGroup enables
 				// it again. This blocks a second create request from a double tap.
 				getRightLayout().setEnabled(false);
-				httpBuildGroup("012", groupIconImg, maxUsers, name, desc, labelStr, point, type, mJoinState);
+				httpBuildGroup(HttpUrlUtil.INFACED_ID_BUILD_GROUP_BY_COACH, groupIconImg, maxUsers, name, desc, labelStr, point, type, mJoinState);
 			}
 		}
 	};

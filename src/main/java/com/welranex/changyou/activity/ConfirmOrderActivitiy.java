@@ -166,7 +166,7 @@ public class ConfirmOrderActivitiy extends BaseActivity implements OnClickListen
 	private void httpConfirmOrder(String killId, String addressId) {
 		// killId and addressId are posted together with the stored token. If no token is stored,
 		// it is sent as an empty string.
-		String url = HttpUrlUtil.getUrl("056");
+		String url = HttpUrlUtil.getUrl(HttpUrlUtil.INFACED_ID_CONFIRM_ORDER);
 		RequestParams params = new RequestParams();
 		params.put("killId", killId);
 		params.put("addressId", addressId);

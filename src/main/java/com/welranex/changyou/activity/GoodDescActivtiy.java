@@ -185,7 +185,7 @@ public class GoodDescActivtiy extends BaseActivity {
 	}
 
 	private void httpKillPay(String killId, String payPassWord) {
-		String url = HttpUrlUtil.getUrl("055");
+		String url = HttpUrlUtil.getUrl(HttpUrlUtil.INFACED_ID_KILL_PAY);
 		RequestParams params = new RequestParams();
 		params.put("killId", killId);
 		params.put("payPassword", MD5Util.getMD5String(payPassWord));
@@ -227,7 +227,7 @@ public class GoodDescActivtiy extends BaseActivity {
 	}
 
 	private void httpJoinKill(String recordId) {
-		String url = HttpUrlUtil.getUrl("054");
+		String url = HttpUrlUtil.getUrl(HttpUrlUtil.INFACED_ID_KILL_JOIN);
 		RequestParams params = new RequestParams();
 		params.put("recordId", recordId);
 		params.put("token", PrefUtils.getPrefString(this, "token", ""));
@@ -275,7 +275,7 @@ public class GoodDescActivtiy extends BaseActivity {
 	}
 
 	private void httpKillDesc(final String recordId) {
-		String url = HttpUrlUtil.getUrl("065");
+		String url = HttpUrlUtil.getUrl(HttpUrlUtil.INFACED_ID_KILL_DESC);
 		RequestParams params = new RequestParams();
 		params.put("recordId", recordId);
 		params.put("token", PrefUtils.getPrefString(this, "token", ""));
@@ -339,9 +339,9 @@ public class GoodDescActivtiy extends BaseActivity {
 	private void httpNoticeGoods(final String id) {
 		String url;
 		if (mEntity.getHasSetNotice() == 0) {
-			url = HttpUrlUtil.getUrl("062");
+			url = HttpUrlUtil.getUrl(HttpUrlUtil.INFACED_ID_NOTICE_GOODS);
 		} else {
-			url = HttpUrlUtil.getUrl("063");
+			url = HttpUrlUtil.getUrl(HttpUrlUtil.INFACED_ID_NOTICE_CANCEL);
 		}
 		RequestParams params = new RequestParams();
 		params.put("secondKillId", id);

@@ -220,7 +220,7 @@ public class GroupDescActivity extends BaseActivity {
 	 * @param userPhones
 	 */
 	private void httpInviteMember(String groupId, String userPhones) {
-		String url = HttpUrlUtil.getUrl("011");
+		String url = HttpUrlUtil.getUrl(HttpUrlUtil.INFACED_ID_INVITE_BY_GROUPOWNER);
 		RequestParams params = new RequestParams();
 		params.put("groupId", groupId);
 		params.put("userPhones", userPhones);
@@ -243,7 +243,7 @@ public class GroupDescActivity extends BaseActivity {
 	 * Marks or unmarks this group as the user's main group through their membership relationId.
 	 */
 	private void httpSetMainGroup(String relationId, final boolean isChecked) {
-		String url = HttpUrlUtil.getUrl("029");
+		String url = HttpUrlUtil.getUrl(HttpUrlUtil.INFACED_ID_EDIT_GROUP_USER);
 		RequestParams params = new RequestParams();
 		params.put("relationId", relationId);
 		// The checked state is sent as "1" and unchecked as "2". On reload only "1" is treated as
@@ -273,7 +273,7 @@ public class GroupDescActivity extends BaseActivity {
 	 * @param groupId
 	 */
 	private void httpGroupDescription(final String groupId) {
-		String url = HttpUrlUtil.getUrl("035");
+		String url = HttpUrlUtil.getUrl(HttpUrlUtil.INFACED_ID_QUERY_GROUPS_DESC);
 		RequestParams params = new RequestParams();
 		params.put("groupId", groupId);
 		params.put("token", PrefUtils.getPrefString(this, "token", ""));
@@ -466,7 +466,7 @@ public class GroupDescActivity extends BaseActivity {
 	 * @param relationId
 	 */
 	private void httpJionOutGroup(String relationId) {
-		String url = HttpUrlUtil.getUrl("030");
+		String url = HttpUrlUtil.getUrl(HttpUrlUtil.INFACED_ID_JION_OUT_GROUP);
 		RequestParams params = new RequestParams();
 		params.put("relationId", relationId);
 		params.put("token", PrefUtils.getPrefString(this, "token", ""));
@@ -495,7 +495,7 @@ public class GroupDescActivity extends BaseActivity {
 	 * failure message.
 	 */
 	private void httpDisbandGroup(String groupId) {
-		String url = HttpUrlUtil.getUrl("042");
+		String url = HttpUrlUtil.getUrl(HttpUrlUtil.INFACED_ID_DISBAND_GROUP);
 		RequestParams params = new RequestParams();
 		params.put("groupId", groupId);
 		params.put("token", PrefUtils.getPrefString(this, "token", ""));

@@ -61,7 +61,7 @@ public class GroupDescUnaddActivity extends BaseActivity {
 		// Views must be bound before the request, because the success callback writes straight
 		// into them.
 		initView();
-		httpGroupDescription("035", groupId);
+		httpGroupDescription(HttpUrlUtil.INFACED_ID_QUERY_GROUPS_DESC, groupId);
 	}
 
 	private void initView() {
@@ -144,7 +144,7 @@ public class GroupDescUnaddActivity extends BaseActivity {
 		public void onClick(View v) {
 			if (mGroupDescEntity != null) {
 				// Sends the id from the loaded entity, not the intent extra.
-				httpApplyJoinGroup("031", mGroupDescEntity.getId());
+				httpApplyJoinGroup(HttpUrlUtil.INFACED_ID_APPLY_JION_GROUP, mGroupDescEntity.getId());
 			}
 		}
 	};

@@ -67,7 +67,7 @@ public class GroupUsersActivtiy extends BaseActivity {
 
 		mGroupId = getIntent().getStringExtra("group_id");
 
-		// Uses the same "035" detail interface as the group detail screen; the member list comes
+		// Uses the same INFACED_ID_QUERY_GROUPS_DESC interface as the group detail screen; the member list comes
 		// from its groupUsers.
 		httpGroupDescription(mGroupId);
 	}
@@ -105,7 +105,7 @@ public class GroupUsersActivtiy extends BaseActivity {
 	private void httpGroupDescription(String groupId) {
 		mDialog = new LoadingDialog(this, "正在加载群人员列表信息...");
 		mDialog.show();
-		String url = HttpUrlUtil.getUrl("035");
+		String url = HttpUrlUtil.getUrl(HttpUrlUtil.INFACED_ID_QUERY_GROUPS_DESC);
 		RequestParams params = new RequestParams();
 		params.put("groupId", groupId);
 		params.put("token", PrefUtils.getPrefString(this, "token", ""));
@@ -222,7 +222,7 @@ public class GroupUsersActivtiy extends BaseActivity {
 	 */
 	private void httpDeleteGroupUsers(final int position) {
 
-		String url = HttpUrlUtil.getUrl("030");
+		String url = HttpUrlUtil.getUrl(HttpUrlUtil.INFACED_ID_JION_OUT_GROUP);
 		RequestParams params = new RequestParams();
 		// 关系id
 		params.put("relationId", mGroupUsersList.get(position).getId());

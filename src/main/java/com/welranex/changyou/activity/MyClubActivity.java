@@ -114,7 +114,7 @@ public class MyClubActivity extends BaseActivity {
         mCurrentPage = 1;
         mNoMoreData = false;
 
-        httpSearchGroup("028", mCurrentPage, ROWS, key, true);
+        httpSearchGroup(HttpUrlUtil.INFACED_ID_QUERY_GROUPS, mCurrentPage, ROWS, key, true);
     }
 
     private void initView() {
@@ -139,7 +139,7 @@ public class MyClubActivity extends BaseActivity {
                 mCurrentPage = 1;
                 mNoMoreData = false;
 
-                httpSearchGroup("028", mCurrentPage, ROWS, key, true);
+                httpSearchGroup(HttpUrlUtil.INFACED_ID_QUERY_GROUPS, mCurrentPage, ROWS, key, true);
                 hideKeyBoard();
                 return true;
             }
@@ -187,7 +187,7 @@ public class MyClubActivity extends BaseActivity {
                 mNoMoreData = false;
                 mCurrentPage = 1;
 
-                httpSearchGroup("028", mCurrentPage, ROWS, key, true);
+                httpSearchGroup(HttpUrlUtil.INFACED_ID_QUERY_GROUPS, mCurrentPage, ROWS, key, true);
             }
 
             @Override
@@ -205,7 +205,7 @@ public class MyClubActivity extends BaseActivity {
                 } else {
                     // Pull-up appends the next page (clearData false) instead of replacing the
                     // lists.
-                    httpSearchGroup("028", mCurrentPage, ROWS, key, false);
+                    httpSearchGroup(HttpUrlUtil.INFACED_ID_QUERY_GROUPS, mCurrentPage, ROWS, key, false);
                 }
             }
         };
@@ -222,7 +222,7 @@ public class MyClubActivity extends BaseActivity {
                     mCurrentPage = 1;
                     mNoMoreData = false;
 
-                    httpSearchGroup("028", mCurrentPage, ROWS, key, true);
+                    httpSearchGroup(HttpUrlUtil.INFACED_ID_QUERY_GROUPS, mCurrentPage, ROWS, key, true);
                     break;
             }
         }

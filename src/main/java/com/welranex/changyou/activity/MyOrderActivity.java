@@ -146,7 +146,7 @@ public class MyOrderActivity extends BaseActivity {
     }
 
     private void httpKillPay(String payPassword, final int position) {
-        String url = HttpUrlUtil.getUrl("055");
+        String url = HttpUrlUtil.getUrl(HttpUrlUtil.INFACED_ID_KILL_PAY);
         RequestParams params = new RequestParams();
         params.put("killId", mList.get(position).getKillId());
         // Only the MD5 digest of the pay password is sent.
@@ -198,7 +198,7 @@ public class MyOrderActivity extends BaseActivity {
         // Posts one page of the user's orders. With clearData true the list is replaced; otherwise
         // rows are appended. The paging rules match the club list: the cursor advances only on a
         // non-empty page, and a page shorter than ROWS ends paging.
-        String url = HttpUrlUtil.getUrl("060");
+        String url = HttpUrlUtil.getUrl(HttpUrlUtil.INFACED_ID_MY_ORDER);
         RequestParams params = new RequestParams();
         params.put("page", page);
         params.put("rows", rows);
@@ -251,7 +251,7 @@ public class MyOrderActivity extends BaseActivity {
         // Unlike endpoint 055, the data here is the address array itself, not an object holding
         // "address". Caching it in "user_address" makes the next confirm tap go straight to the
         // confirm screen.
-        String url = HttpUrlUtil.getUrl("059");
+        String url = HttpUrlUtil.getUrl(HttpUrlUtil.INFACED_ID_USER_ADDRESS);
 
         RequestParams params = new RequestParams();
         params.put("token", PrefUtils.getPrefString(this, "token", ""));

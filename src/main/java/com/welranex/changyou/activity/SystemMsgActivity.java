@@ -56,7 +56,7 @@ public class SystemMsgActivity extends BaseActivity {
         initView();
         mLoadingDialog = new LoadingDialog(this,"正在请求数据...");
         mLoadingDialog.show();
-        httpSearchMsg("036",mCurrentPage,ROWS,false);
+        httpSearchMsg(HttpUrlUtil.INFACED_ID_QUERY_MSG,mCurrentPage,ROWS,false);
         mHandler = new Handler();
 
     }
@@ -72,7 +72,7 @@ public class SystemMsgActivity extends BaseActivity {
                 //下拉刷新需要把全局的恢复原状
                 mNoMoreData = false;
                 mCurrentPage = 1;
-                httpSearchMsg("036",mCurrentPage,ROWS,true);
+                httpSearchMsg(HttpUrlUtil.INFACED_ID_QUERY_MSG,mCurrentPage,ROWS,true);
             }
 
             @Override
@@ -86,7 +86,7 @@ public class SystemMsgActivity extends BaseActivity {
                         }
                     },500);
                 } else {
-                    httpSearchMsg("036",mCurrentPage,ROWS,false);
+                    httpSearchMsg(HttpUrlUtil.INFACED_ID_QUERY_MSG,mCurrentPage,ROWS,false);
                 }
             }
 
@@ -113,7 +113,7 @@ public class SystemMsgActivity extends BaseActivity {
 
     private void httMsgProcess(String contentType, String extras, String msgId, String confirmResult,
                                final int position, final int childPosition) {
-        String url = HttpUrlUtil.getUrl("038");
+        String url = HttpUrlUtil.getUrl(HttpUrlUtil.INFACED_ID_MSG_PROCESS);
         RequestParams params = new RequestParams();
         params.put("contentType",contentType);
         params.put("extras",extras);

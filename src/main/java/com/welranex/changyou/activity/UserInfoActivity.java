@@ -122,7 +122,7 @@ public class UserInfoActivity extends BaseActivity {
     };
 
     private void httpUserProfile(String userCode) {
-        String url = HttpUrlUtil.getUrl("040");
+        String url = HttpUrlUtil.getUrl(HttpUrlUtil.INFACED_ID_USER_DESC);
         RequestParams params = new RequestParams();
         params.put("queryKey", userCode);
         params.put("token", PrefUtils.getPrefString(this, "token", ""));
@@ -148,7 +148,7 @@ public class UserInfoActivity extends BaseActivity {
 
     private void httpIsFriend(String friendUserCode) {
         //true 是 是好友  false 是非好友
-        String url = HttpUrlUtil.getUrl("050");
+        String url = HttpUrlUtil.getUrl(HttpUrlUtil.INFACED_ID_IS_FRIEND);
         RequestParams params = new RequestParams();
         params.put("friendUserCode", friendUserCode);
         params.put("token", PrefUtils.getPrefString(this, "token", ""));
@@ -163,7 +163,7 @@ public class UserInfoActivity extends BaseActivity {
     }
 
     private void httpDeleteFriend(String friendUserCode) {
-        String url = HttpUrlUtil.getUrl("048");
+        String url = HttpUrlUtil.getUrl(HttpUrlUtil.INFACED_ID_DELETE_FRIEND);
         RequestParams params = new RequestParams();
         params.put("friendUserCode", friendUserCode);
         params.put("token", PrefUtils.getPrefString(this, "token", ""));
@@ -181,7 +181,7 @@ public class UserInfoActivity extends BaseActivity {
     }
 
     private void httpAddFriend(String friendUserCode) {
-        String url = HttpUrlUtil.getUrl("047");
+        String url = HttpUrlUtil.getUrl(HttpUrlUtil.INFACED_ID_ADD_FRIEND);
         RequestParams params = new RequestParams();
         params.put("friendUserCode", friendUserCode);
         params.put("token", PrefUtils.getPrefString(this, "token", ""));

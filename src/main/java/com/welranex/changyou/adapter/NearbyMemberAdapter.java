@@ -178,7 +178,7 @@ public class NearbyMemberAdapter extends BaseAdapter {
 	 */
 	private void httpAddFriend(String friendUserCode){
 		
-		String url = HttpUrlUtil.getUrl("047");
+		String url = HttpUrlUtil.getUrl(HttpUrlUtil.INFACED_ID_ADD_FRIEND);
 		RequestParams params = new RequestParams();
 		params.put("friendUserCode", friendUserCode);
 		params.put("token", PrefUtils.getPrefString(mContext, "token", ""));

@@ -88,7 +88,7 @@ public class ClubFragment extends BaseFragment implements View.OnClickListener {
 		super.onResume();
 		mNoMoreData = false;
 		mCurrentPage = 1;
-		httpSearchHotGroup("023",// 搜索俱乐部
+		httpSearchHotGroup(HttpUrlUtil.INFACED_ID_QUERY_ALL_GROUPS,// 搜索俱乐部
 				mCurrentPage, ROWS, key, true);
 	}
 
@@ -116,7 +116,7 @@ public class ClubFragment extends BaseFragment implements View.OnClickListener {
 				key = tv.getText().toString().trim();
 				mNoMoreData = false;
 				mCurrentPage = 1;
-				httpSearchHotGroup("023", mCurrentPage, ROWS, key, true);
+				httpSearchHotGroup(HttpUrlUtil.INFACED_ID_QUERY_ALL_GROUPS, mCurrentPage, ROWS, key, true);
 				closeBoard(v.getContext());
 				return true;
 			}
@@ -127,7 +127,7 @@ public class ClubFragment extends BaseFragment implements View.OnClickListener {
 			public void onPullDownToRefresh(PullToRefreshBase<ScrollView> refreshView) {
 				mNoMoreData = false;
 				mCurrentPage = 1;
-				httpSearchHotGroup("023", mCurrentPage, ROWS, key, true);
+				httpSearchHotGroup(HttpUrlUtil.INFACED_ID_QUERY_ALL_GROUPS, mCurrentPage, ROWS, key, true);
 			}
 
 			@Override
@@ -142,7 +142,7 @@ public class ClubFragment extends BaseFragment implements View.OnClickListener {
 						}
 					}, 500);
 				} else {
-					httpSearchHotGroup("023", mCurrentPage, ROWS, key, false);
+					httpSearchHotGroup(HttpUrlUtil.INFACED_ID_QUERY_ALL_GROUPS, mCurrentPage, ROWS, key, false);
 				}
 			}
 		};
@@ -192,7 +192,7 @@ public class ClubFragment extends BaseFragment implements View.OnClickListener {
 			case REQUEST_CODE_GROUP_UNADDED://群未加入，点击返回，刷新数据
 				mNoMoreData = false;
 				mCurrentPage = 1;
-				httpSearchHotGroup("023", mCurrentPage, ROWS, key, true);
+				httpSearchHotGroup(HttpUrlUtil.INFACED_ID_QUERY_ALL_GROUPS, mCurrentPage, ROWS, key, true);
 				break;
 			}
 		}

@@ -471,7 +471,7 @@ public class DiscoverFragment extends Fragment
      */
     private void httpNearbyMember(String currentPoint, int limitDistance)
     {
-        String url = HttpUrlUtil.getUrl("046");
+        String url = HttpUrlUtil.getUrl(HttpUrlUtil.INFACED_ID_NEARBY_MEMBER);
         RequestParams params = new RequestParams();
         params.put("currentPoint", currentPoint);
         params.put("limitDistance", limitDistance);

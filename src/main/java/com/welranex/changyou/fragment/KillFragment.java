@@ -310,11 +310,11 @@ public class KillFragment extends BaseFragment {
 		}
 		final String recordId = entity.getRecordId();
 		if(entity.getHasSetNotice() == 0) {
-			// Toggles the reminder. "062" is used when none is set, and its success sets
-			// hasSetNotice to 1; "063" clears it back to 0.
-			httpNoticeGoods(mDefaultIndex,"062",recordId, position);
+			// Toggles the reminder. INFACED_ID_NOTICE_GOODS is used when none is set, and its success
+			// sets hasSetNotice to 1; INFACED_ID_NOTICE_CANCEL clears it back to 0.
+			httpNoticeGoods(mDefaultIndex,HttpUrlUtil.INFACED_ID_NOTICE_GOODS,recordId, position);
 		} else {
-			httpNoticeGoods(mDefaultIndex,"063",recordId, position);
+			httpNoticeGoods(mDefaultIndex,HttpUrlUtil.INFACED_ID_NOTICE_CANCEL,recordId, position);
 		}
 	}
 	
@@ -337,7 +337,7 @@ public class KillFragment extends BaseFragment {
 	 */
 	private void httpKillGoods(final int index,final GoodMode mode){
 		
-		String url = HttpUrlUtil.getUrl("053");
+		String url = HttpUrlUtil.getUrl(HttpUrlUtil.INFACED_ID_KILL_GOODS);
 		
 		RequestParams params = new RequestParams();
 		params.put("index", index);
@@ -460,7 +460,7 @@ public class KillFragment extends BaseFragment {
 					return;
 				}
 				// The response data is stored as the row's new notice count.
-				if(itfaceId.equals("062")) {
+				if(itfaceId.equals(HttpUrlUtil.INFACED_ID_NOTICE_GOODS)) {
 					
 					if(index == CURRENT_DURING){
 						mDuringList.get(position).setHasSetNotice(1);

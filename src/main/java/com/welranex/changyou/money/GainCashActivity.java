@@ -82,7 +82,7 @@ public class GainCashActivity extends BaseActivity {
 	 * 检查账户状态和余额
 	 */
 	private void checkBalance(final String gainCount) {
-		String url = HttpUrlUtil.getUrl("009");
+		String url = HttpUrlUtil.getUrl(HttpUrlUtil.INFACED_ID_QUERY_BALANCE);
 		RequestParams params = new RequestParams();
 		params.put("token", PrefUtils.getPrefString(this, "token", ""));
 		HttpUtil.post(url, params, new JsonHandler(this) {
@@ -106,7 +106,7 @@ public class GainCashActivity extends BaseActivity {
 								T.showShort(GainCashActivity.this,
 										"余额不足，无法提现");
 							} else {
-								httpGainCash("015", gainCount);
+								httpGainCash(HttpUrlUtil.INFACED_ID_GAIN_CASH, gainCount);
 							}
 						}
 					} catch (JSONException e) {

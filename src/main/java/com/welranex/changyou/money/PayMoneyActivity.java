@@ -89,7 +89,7 @@ public class PayMoneyActivity extends BaseActivity {
 		}
 		mLoadingDialog.show();
 
-		String url = HttpUrlUtil.getUrl("007");
+		String url = HttpUrlUtil.getUrl(HttpUrlUtil.INFACED_ID_PAY_TO_COACH);
 		RequestParams params = new RequestParams();
 		params.put("data", data);
 		params.put("amount", amount);
@@ -126,7 +126,7 @@ public class PayMoneyActivity extends BaseActivity {
 		}
 		mLoadingDialog.show();
 
-		String url = HttpUrlUtil.getUrl("009");
+		String url = HttpUrlUtil.getUrl(HttpUrlUtil.INFACED_ID_QUERY_BALANCE);
 		RequestParams params = new RequestParams();
 		params.put("token", PrefUtils.getPrefString(this, "token", ""));
 		HttpUtil.post(url, params, new JsonHandler(this) {

@@ -126,7 +126,7 @@ public class CoachIdentifyImgActivtiy extends BaseActivity {
 
 					Gson gson = new Gson();
 					String jsonAuthData = gson.toJson(authData);
-					httpIdentifyCoach("016", jsonAuthData);
+					httpIdentifyCoach(HttpUrlUtil.INFACED_ID_COACH_IDENTIFY, jsonAuthData);
 					return;
 				}
 				T.showShort(CoachIdentifyImgActivtiy.this, "教练身份需要人工审核，请上传相关图片");

@@ -225,7 +225,7 @@ public class ModifyProfileActivity extends BaseActivity {
 		// This blocks repeat submits while the request is in flight. onFinish turns it back on
 		// whether the request succeeds or fails.
 		getRightLayout().setEnabled(false);
-		String url = HttpUrlUtil.getUrl("005");
+		String url = HttpUrlUtil.getUrl(HttpUrlUtil.INFACED_ID_MODIFY_PROFILE);
 		RequestParams params = new RequestParams();
 		switch (whichIndex) {
 		case 0:

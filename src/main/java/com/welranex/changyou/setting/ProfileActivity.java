@@ -183,7 +183,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 	private void httpUserProfile(String queryKey) {
 		// The user is looked up by the cached phone number. Only type and state are refreshed from
 		// the reply; the other fields keep their cached values.
-		String url = HttpUrlUtil.getUrl("040");
+		String url = HttpUrlUtil.getUrl(HttpUrlUtil.INFACED_ID_USER_DESC);
 		RequestParams params = new RequestParams();
 		params.put("queryKey", queryKey);
 		params.put("token", PrefUtils.getPrefString(this, "token", ""));

@@ -191,7 +191,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 			mHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					httpDetectUpdate("039", FROM_TYPE);
+					httpDetectUpdate(HttpUrlUtil.INFACED_ID_DETECT_UPDATE, FROM_TYPE);
 				}
 			}, 1000);
 			break;

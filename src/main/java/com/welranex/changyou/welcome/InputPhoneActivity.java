@@ -42,7 +42,7 @@ public class InputPhoneActivity extends BaseActivity {
 		if("".equals(phone)) {
 			Toast.makeText(this, "请输入注册手机号", Toast.LENGTH_SHORT).show();
 		} else {
-			httpValidateCode("019",phone);
+			httpValidateCode(HttpUrlUtil.INFACED_ID_VALIDATE_CODE_PASSWORD,phone);
 		}
 	}
 	

@@ -133,7 +133,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			T.showLong(this, "请输入用户名或者密码");
 		} else {
 			mLoginLayout.setEnabled(false);
-			httpLogin("001", name, password);
+			httpLogin(HttpUrlUtil.INFACED_ID_LOGIN, name, password);
 		}
 	}
 

@@ -73,7 +73,7 @@ public class PasswordActivity extends BaseActivity {
         } else {
             // So far the verification code has only been length-checked. This request is the first
             // to send it to the server, together with the new password.
-            httpModifyPassword("020", mPhone, mCode, password_first);
+            httpModifyPassword(HttpUrlUtil.INFACED_ID_RETRIEVE_PASSWORD, mPhone, mCode, password_first);
         }
     }
 

@@ -122,7 +122,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     // onTick, not here. On success the full 60 s runs, while onFailure cancels it
                     // early.
                     mTime.start();
-                    httpRegisterCode("003", phone);
+                    httpRegisterCode(HttpUrlUtil.INFACED_ID_VALIDATE_CODE, phone);
                 }
                 break;
             /**用户注册*/
@@ -196,7 +196,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
      * @param mobileCode    性别（1男，0女）
      */
     private void httpRegister(String phone, String validateCode, String password, String nickname, int mobileCode) {
-        String url = HttpUrlUtil.getUrl("002");
+        String url = HttpUrlUtil.getUrl(HttpUrlUtil.INFACED_ID_REGISTER);
         RequestParams params = new RequestParams();
         params.put("phone", phone);
         params.put("validateCode", validateCode);

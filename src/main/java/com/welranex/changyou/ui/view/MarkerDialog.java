@@ -141,7 +141,7 @@ public class MarkerDialog extends Dialog {
 	 * other Context throws ClassCastException.
 	 */
 	private void httpAddFriend(Context context, String friendUserCode) {
-		String url = HttpUrlUtil.getUrl("047");
+		String url = HttpUrlUtil.getUrl(HttpUrlUtil.INFACED_ID_ADD_FRIEND);
 		RequestParams params = new RequestParams();
 		params.put("friendUserCode", friendUserCode);
 		params.put("token", PrefUtils.getPrefString(context, "token", ""));
