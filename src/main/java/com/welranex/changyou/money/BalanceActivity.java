@@ -72,8 +72,8 @@ public class BalanceActivity extends BaseActivity implements View.OnClickListene
     protected void onResume() {
         super.onResume();
         httpBalance(HttpUrlUtil.INFACED_ID_QUERY_BALANCE, false, null);
-        int usetYtpe = PrefUtils.getPrefInt(this, "user_type", 0);
-        if(usetYtpe == 0) {
+        int userType = PrefUtils.getPrefInt(this, "user_type", 0);
+        if(userType == 0) {
             mGainCashText.setVisibility(View.GONE);
         }
     }
