@@ -369,7 +369,7 @@ public class BuildActyActivity extends BaseActivity implements View.OnClickListe
 				if (upLoadImgDialog != null){
 					upLoadImgDialog.dismiss();
 				}
-				Intent photoIntent = new Intent("android.media.action.IMAGE_CAPTURE");
+				Intent photoIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				SimpleDateFormat timeStampFormat = new SimpleDateFormat("yyyy MM dd HH:mm:ss");
 				String filename = timeStampFormat.format(new Date());
 				ContentValues values = new ContentValues();

@@ -42,7 +42,7 @@ public class MarkerDialog extends Dialog {
 			LatLng myPoint) {
 		super(context, R.style.ActionSheetDimEnabled);
 		LayoutInflater inflater = (LayoutInflater) context
-				.getSystemService("layout_inflater");
+				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		LinearLayout body = (LinearLayout) inflater.inflate(
 				R.layout.dialog_marker, null);
 		// An oversized minimum width makes the card stretch to the full window width.

@@ -43,7 +43,7 @@ public class MarkerFilterDialog extends Dialog {
 		super(context, R.style.ActionSheet);
 		this.dataList = dataList;
 		this.inflater = (LayoutInflater) context
-				.getSystemService("layout_inflater");
+				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		LinearLayout dialog = (LinearLayout) this.inflater.inflate(
 				R.layout.dialog_marker_filter, null);
