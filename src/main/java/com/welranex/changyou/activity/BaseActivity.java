@@ -107,12 +107,11 @@ public class BaseActivity extends SwipeBackActivity {
 	/**
 	 * 设置标题文字颜色
 	 * 
-	 * @param resId
+	 * @param color
 	 *            颜色值
 	 */
-	public void setTitleColor(int resId) {
-		// The argument is used as a color value, not a resource id.
-		mTitleView.setTextColor(resId);
+	public void setTitleColor(int color) {
+		mTitleView.setTextColor(color);
 	}
 
 	/**
