@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import com.loopj.android.http.JsonHttpResponseHandler;
 import com.welranex.backend.Backend;
 import com.welranex.backend.User;
 import com.welranex.changyou.http.HttpUtil;
@@ -20,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Arrays;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -58,6 +61,18 @@ public abstract class BackendTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Whether a reply is still parsed: JsonHttpResponseHandler parses each on a new thread, outside the pool. */
+    private static boolean parsing() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            StackTraceElement[] frames = thread.getValue();
+            boolean started = frames.length == 0 && thread.getKey().getName().startsWith("Thread-");
+            if (started || Arrays.stream(frames).anyMatch(frame -> frame.getClassName().startsWith(JsonHttpResponseHandler.class.getName()))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Does action and waits until count requests that it starts have been answered on the main looper. */
     protected void answered(int count, Runnable action) {
         ThreadPoolExecutor requests = (ThreadPoolExecutor) HttpUtil.getClient().getThreadPool();
@@ -76,7 +91,9 @@ public abstract class BackendTest {
         try {
             while (true) {
                 shadowOf(Looper.getMainLooper()).idle();
-                if (condition.call()) {
+                // A reply is parsed on a thread of its own and handled after its request's finish: the condition
+                // counts only once no reply is parsed or waits on the main looper.
+                if (!parsing() && shadowOf(Looper.getMainLooper()).isIdle() && condition.call()) {
                     return;
                 }
                 if (System.currentTimeMillis() > end) {
